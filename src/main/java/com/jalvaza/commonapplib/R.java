@@ -1,0 +1,14 @@
+package com.jalvaza.commonapplib;
+
+public final class R {
+    public static final class drawable {
+        public static final int ic_launcher=0x7f02007a;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f090002;
+        public static final int AppTheme=0x7f090042;
+    }
+    public static final class string {
+        public static final int app_name=0x7f060018;
+    }
+}
