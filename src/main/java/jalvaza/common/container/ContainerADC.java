@@ -46,6 +46,7 @@ public class ContainerADC implements Runnable
 	
 	private volatile Thread flusherThread;
 	private volatile boolean flusherFlush = false;
+	private volatile boolean flusherWriting = false;
 	private volatile ByteBuffer flusherBuffer;
 	
 	private RandomAccessFile file;
@@ -160,7 +161,9 @@ public class ContainerADC implements Runnable
 		{
 			// Woken by notifyAll in flusherFlush on the same monitor.
 			try { synchronized (this) {
-				this.wait(); }
+				while (!flusherFlush)
+					this.wait();
+				flusherWriting = true; }
 			} catch (InterruptedException e) {}
 			
 			boolean flush;
@@ -191,6 +194,11 @@ public class ContainerADC implements Runnable
 			{
 				System.err.println("could not flush: " + e.getMessage());
 				e.printStackTrace();
+			}
+			synchronized (this)
+			{
+				flusherWriting = false;
+				this.notifyAll();
 			}
 		}
 	}
@@ -488,8 +496,14 @@ public class ContainerADC implements Runnable
 	
 	public boolean channelWrite(FileChannel stream, ValuesRange range)
 	{
-		// Hands the current RAM buffer to the flusher before the file range is copied.
+		// Hands the current RAM buffer to the flusher and waits until it is on file before the file
+		// range is copied.
 		bufferFlush();
+		synchronized (this)
+		{
+			while (flusherThread != null && (flusherFlush || flusherWriting))
+				try { this.wait(); } catch (InterruptedException e) {}
+		}
 
 		long
 			bufBegin, bufEnd,

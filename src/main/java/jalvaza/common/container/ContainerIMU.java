@@ -72,6 +72,7 @@ public class ContainerIMU implements Runnable {
 	private Object mutexFlush;
 	private Object mutexHD;
 	private volatile boolean     flusherFlush;
+	private volatile boolean     flusherWriting = false;
 	public RandomAccessFile file;
 	public FileChannel      channel;
 
@@ -181,12 +182,14 @@ public class ContainerIMU implements Runnable {
 	}
 
 	@Override public void run() {
-		// Each notify from flusherFlush wakes one pass; the flag, cleared under mutexFlush, tells
-		// a real hand-over apart from an interrupted or spurious wakeup.
+		// Waits for a hand-over marked by the flag, cleared under mutexFlush; flusherWriting
+		// tells channelWrite when the handed buffer is on file.
 		while(flusherThread != null) {			
 			try { 	
 				synchronized(this) {
-					this.wait(); 
+					while(!this.flusherFlush)
+						this.wait();
+					this.flusherWriting = true;
 				}
 			} catch(InterruptedException e) {}
 
@@ -213,6 +216,10 @@ public class ContainerIMU implements Runnable {
 					System.err.println("could not flush: " + e.getMessage());
 					e.printStackTrace();
 				}    			
+			}
+			synchronized(this) {
+				this.flusherWriting = false;
+				this.notifyAll();
 			}
 		}
 	}
@@ -515,9 +522,13 @@ public class ContainerIMU implements Runnable {
 
 	// transfers the items of the range from this container into stream
 	public boolean channelWrite(FileChannel stream, ValuesRange range) {
-		// Hands the RAM items to the flusher thread so they can reach the file that transferTo
-		// copies from.
+		// Hands the RAM items to the flusher thread and waits until they reach the file that
+		// transferTo copies from.
 		this.bufferFlush();
+		synchronized(this) {
+			while(this.flusherThread != null && (this.flusherFlush || this.flusherWriting))
+				try { this.wait(); } catch(InterruptedException ex) {}
+		}
 		// Byte offsets relative to timeHDBegin; times before it clamp to offset 0.
 		long b = this.bufferIxFromTime(range.timeBegin);
 		long e = this.bufferIxFromTime(range.timeEnd);

@@ -21,7 +21,7 @@ class StreamHelpers {
             tmp[i++] = a;
         } while (a != 0 && i != STRING_MAX_LENGTH);
 
-        return new String(tmp, 0, i, StandardCharsets.UTF_8);
+        return new String(tmp, 0, a == 0 ? i - 1 : i, StandardCharsets.UTF_8);
     }
 
     /**
