@@ -109,7 +109,7 @@ public class SensorFileLogger {
      */
     public void addData(IMUData imuData){
         if (imuData.hasQuaternion){
-            timestampArrayList.add(imuData.time);
+            timestampArrayList.add((long) imuData.time);
             imuQuats.add(new double[]{imuData.quaternion.w,imuData.quaternion.x,imuData.quaternion.y,imuData.quaternion.z});
         }
     }
