@@ -349,10 +349,12 @@ public class EmgFftGraph extends Fragment implements NeckSensorDeviceListener {
 
     @Override
     public void emgRawMicroVoltCalcA(double value, long timestamp) {
+        eMGRawA((int) value, (int) timestamp);
     }
 
     @Override
     public void emgRawMicroVoltCalcB(double value, long timestamp) {
+        eMGRawB((int) value, (int) timestamp);
     }
 
     @Override

@@ -148,6 +148,10 @@ public class Imu3dXYZRot extends Fragment implements NeckSensorDeviceListener{
 	}
 
 
+	public void referenceClockTimeSync(int timeSyncSeqNum, long time) {
+	}
+
+
 	public void batteryStatus(int status, int timestamp) {
 	}
 
@@ -405,7 +409,7 @@ public class Imu3dXYZRot extends Fragment implements NeckSensorDeviceListener{
 	public void emgRawMicroVoltCalcB(double data, long timestamp) {}
 	
 	@Override
-	public void imuQuat(IMUData data) {}
+	public void imuQuat(IMUData data) {imuQuat(new double[]{data.quaternion.w, data.quaternion.x, data.quaternion.y, data.quaternion.z}, data.time);}
 
 
 }
