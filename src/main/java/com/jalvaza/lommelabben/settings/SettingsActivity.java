@@ -55,6 +55,18 @@ public class SettingsActivity extends PreferenceActivity implements
 		this.loadInitValues();
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		sharedPref.registerOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		sharedPref.unregisterOnSharedPreferenceChangeListener(this);
+	}
+
 	private void loadInitValues() {
 		this.loadSharedPreferences();
 		KEY_ENABLE_EMG_CHANNEL_0 = this.getResources().getString(

@@ -40,6 +40,8 @@ public class SettingsFragment extends PreferenceFragment implements
 	 */
 	private void loadInitValues() {
 		this.loadSharedPreferences();
+		KEY_ENABLE_EMG_CHANNEL_0 = this.getString(R.string.pref_enable_emg_channel_0_key);
+		KEY_ENABLE_EMG_CHANNEL_1 = this.getString(R.string.pref_enable_emg_channel_1_key);
 		Preference connectionPref;
 		// emg
 		connectionPref = findPreference(KEY_ENABLE_EMG_CHANNEL_0);
