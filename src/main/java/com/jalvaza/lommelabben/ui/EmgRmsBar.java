@@ -74,7 +74,7 @@ public class EmgRmsBar {
         mPlot.addSeries(series1, formatter1);
         // Must come after addSeries: the renderer exists only once a series with a MyBarFormatter
         // has been added, and that formatter names MyBarRenderer.
-        MyBarRenderer renderer = mPlot.getRenderer(MyBarRenderer.class);
+        MyBarRenderer renderer = (MyBarRenderer) mPlot.getRenderer(MyBarRenderer.class);
 
         renderer.setBarRenderStyle(BarRenderer.BarRenderStyle.SIDE_BY_SIDE);
         renderer.setBarWidthStyle(BarRenderer.BarWidthStyle.FIXED_WIDTH);

@@ -62,7 +62,7 @@ public class EmgRmsGraph {
         // add a new series' to the xyplot:
         mPlot.addSeries(series1, formatter1);
         // Must follow addSeries, because the renderer is created from the formatter added there.
-        MyBarRenderer renderer = mPlot.getRenderer(MyBarRenderer.class);
+        MyBarRenderer renderer = (MyBarRenderer) mPlot.getRenderer(MyBarRenderer.class);
 
         renderer.setBarRenderStyle(BarRenderer.BarRenderStyle.SIDE_BY_SIDE);
         renderer.setBarWidthStyle(BarRenderer.BarWidthStyle.FIXED_WIDTH);
