@@ -171,7 +171,7 @@ public class SensorFileLogger {
                         temp[0] = Double.valueOf(line.substring(firstBlank + 1,secondBlank).replace(",","."));
                         temp[1] = Double.valueOf(line.substring(secondBlank + 1,thirdBlank).replace(",","."));
                         temp[2] = Double.valueOf(line.substring(thirdBlank + 1,fourthBlank).replace(",","."));
-                        temp[3] = Double.valueOf(line.substring(fourthBlank + 1,line.length() - 1).replace(",","."));
+                        temp[3] = Double.valueOf(line.substring(fourthBlank + 1).replace(",","."));
                         dataValuesImuQuat.add(temp);
                         break;
                 }

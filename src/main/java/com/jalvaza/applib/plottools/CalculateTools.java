@@ -106,7 +106,7 @@ public class CalculateTools {
                 for(j = 0; j < i + (int)Math.round(0.5 * rmsWindow); j++){
                     resultRms[1][i] += (rawData[1][j] * rawData[1][j]);
                 }
-                resultRms[1][i] = resultRms[1][i] / (j + 1.0);
+                resultRms[1][i] = resultRms[1][i] / j;
                 resultRms[1][i] = Math.sqrt(resultRms[1][i]);
             }
             for(i = (int)Math.round(0.5 * rmsWindow); i < rms[1].length + (int)Math.round(0.5 * rmsWindow); i++){

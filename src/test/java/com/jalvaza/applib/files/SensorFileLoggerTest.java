@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -80,5 +82,11 @@ public class SensorFileLoggerTest {
         for (int s = 0; s < 2; s++)
             for (int c = 0; c < 4; c++)
                 assertEquals("sample " + s + " component " + c, expect[s][c], read[c + 1][s + 1], 1e-9);
+
+        // A last value with a third decimal keeps it: (0.352, 0, 0, 0.936) is a unit quaternion.
+        File file = folder.newFile("imu-decimals.txt");
+        Files.write(file.toPath(), "0 0\n0,000 0,352 0,000 0,000 0,936\n".getBytes(StandardCharsets.UTF_8));
+        read = new SensorFileLogger().readData(SensorFileLogger.DATA_TYPE_IMU_QUAT, file.getPath());
+        assertEquals(0.936, read[4][1], 1e-9);
     }
 }

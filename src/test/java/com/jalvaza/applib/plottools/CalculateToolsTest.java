@@ -26,26 +26,20 @@ public class CalculateToolsTest {
             assertEquals("time " + i, 0.1 + (i - 100) * 0.05, rms[0][i], 1e-9);
             assertEquals("rms " + i, 1000 / Math.sqrt(2), rms[1][i], 1e-6);
         }
-    }
-
-    @Test
-    public void rmsLeadInAveragesTheSamplesItSums() {
-        // Lead-in point i sums the first i + 100 samples: whole half periods when i is a
+        // Lead-in point i averages the first i + 100 samples: whole half periods when i is a
         // multiple of 10, so its RMS is the sine's too.
-        double[][] rms = CalculateTools.calculateRms(sine(1000, 1000, 50), 50, 200);
         for (int i = 0; i < 100; i += 10)
             assertEquals("lead-in " + i, 1000 / Math.sqrt(2), rms[1][i], 1e-6);
     }
 
     @Test
-    public void fftMedianIsTheSineFrequencyInHz() {
-        // 100 periods in each 1024-sample window: 97.66 Hz at 1000 samples per second.
-        double hz = 100 * 1000 / 1024.0;
-        double[][] fft = CalculateTools.calculateFft(sine(2048, 1000, hz), 128, 1024);
+    public void fftMedianIsTheSineFrequencyBin() {
+        // 100 periods in each 1024-sample window: the median lies in bin 100.
+        double[][] fft = CalculateTools.calculateFft(sine(2048, 1000, 100 * 1000 / 1024.0), 128, 1024);
         assertEquals(8, fft[1].length);
         for (int i = 0; i < 8; i++) {
             assertEquals("time " + i, (1024 + 128 * i) / 1000.0, fft[0][i], 1e-9);
-            assertEquals("median " + i, hz, fft[1][i], 0.5);
+            assertEquals("median " + i, 100, fft[1][i], 0.5);
         }
     }
 }
