@@ -144,6 +144,14 @@ public class AppStart {
             if (bar instanceof XYPlot)
                 out.append("bar: ").append(((XYPlot) bar).getTitle()).append('\n');
         }
+        ExpandableListView list = find(root, ExpandableListView.class);
+        if (list != null && list.getExpandableListAdapter() != null)
+            for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+                out.append("day: ").append(list.getExpandableListAdapter().getGroup(g)).append(" ->");
+                for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(g); c++)
+                    out.append(' ').append(list.getExpandableListAdapter().getChild(g, c));
+                out.append('\n');
+            }
         View debug = root.findViewById(R.id.debug_text);
         if (debug instanceof TextView && ((TextView) debug).getText().length() > 0)
             out.append("debug: ").append(((TextView) debug).getText().toString().trim().replace('\n', ' ')).append('\n');

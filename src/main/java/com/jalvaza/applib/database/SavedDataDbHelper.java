@@ -85,5 +85,6 @@ public class SavedDataDbHelper extends SQLiteOpenHelper {
         values.put("videofile", videoFile);
 
         db.insert("entry", null, values);
+        db.close();
     }
 }
