@@ -13,6 +13,7 @@
  *   type:TEXT       type TEXT into the open dialog's text field
  *   button:N        press button N of the open alert dialog (-1 positive, -2 negative)
  *   child:G:C, holdchild:G:C  tap or long-press row C of day G in the saved recordings
+ *   sensoroff       switch the sensor off (the connection is lost)
  */
 package com.jalvaza.stubs;
 
@@ -118,6 +119,9 @@ public class AppStart {
                     row.performLongClick();
                 break;
             }
+            case "sensoroff":
+                host.sensor.stop();
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + a[0]);
         }
