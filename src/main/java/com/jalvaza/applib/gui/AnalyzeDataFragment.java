@@ -24,6 +24,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.Chronometer;
 import android.widget.ExpandableListView;
@@ -926,6 +927,36 @@ public class AnalyzeDataFragment extends Fragment {
                 return false;
             }
         });
+
+        // A long press selects the recording, loading it so that an export has its data, and
+        // offers to delete it, delete all or export it.
+        mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                long packedPosition = mListView.getExpandableListPosition(position);
+                if (dateListsNr == null || ExpandableListView.getPackedPositionType(packedPosition)
+                        != ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
+                    return false;
+                }
+                int groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
+                int childPosition = ExpandableListView.getPackedPositionChild(packedPosition);
+                mListView.setItemChecked(position, true);
+
+                int numberInDb = ((ArrayList<Integer>) dateListsNr.get(groupPosition)).get(childPosition);
+                if (numberInDb != lastSelectedNumberInDb) {
+                    stopDrawSyncLineTimerTask();
+                    lastSelectedNumberInDb = numberInDb;
+                    loadAndShowDataListItem(lastSelectedNumberInDb);
+                }
+
+                String date = listDataHeader.get(groupPosition);
+                DataListLongClickDialogFragment dialog =
+                        DataListLongClickDialogFragment.newInstance(date + " " + listDataChild.get(date).get(childPosition));
+                dialog.setParent(thisFragment);
+                dialog.show(mFragmentManager, "dialog");
+                return true;
+            }
+        });
     }
 
     /**
@@ -1066,6 +1097,13 @@ public class AnalyzeDataFragment extends Fragment {
 
             if (deleteMode == 0) {
                 int lastSelectedNumberInDb = this.lastSelectedNumberInDb;
+                deleteDatabaseEntry(lastSelectedNumberInDb);
+            } else if (deleteMode == 1) {
+                // Each deletion reloads the lists, so the first row is the next one to go.
+                while (startDates != null && !startDates.isEmpty()) {
+                    selectedStartDateString = Long.toString(startDates.get(0));
+                    deleteDatabaseEntry(0);
+                }
             }
 
         }

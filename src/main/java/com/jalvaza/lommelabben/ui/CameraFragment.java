@@ -1,6 +1,8 @@
 package com.jalvaza.lommelabben.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
@@ -19,6 +21,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.Chronometer;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -640,7 +643,27 @@ public class CameraFragment extends Fragment implements NeckSensorDeviceListener
         checkForShowFftAndImu();
     }
 
-    private void renameEmgChannel(int channel) {
+    private void renameEmgChannel(final int channel) {
+        final EditText nameInput = new EditText(getActivity());
+        nameInput.setText(channel == 0 ? channelName0 : channelName1);
+        // The bar's title shows the new name with its next value.
+        new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.dialog_rename_channel_title)
+                .setView(nameInput)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        if (channel == 0) {
+                            channelName0 = nameInput.getText().toString();
+                            lineChannelA.setChannelName(channelName0);
+                        } else {
+                            channelName1 = nameInput.getText().toString();
+                            lineChannelB.setChannelName(channelName1);
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 
     /*adjust visibility c.f. user settings*/
