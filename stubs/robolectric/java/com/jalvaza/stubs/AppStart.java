@@ -13,6 +13,8 @@
  *   type:TEXT       type TEXT into the open dialog's text field
  *   button:N        press button N of the open alert dialog (-1 positive, -2 negative)
  *   child:G:C, holdchild:G:C  tap or long-press row C of day G in the saved recordings
+ *   setting:KEY:V   a setting as changed earlier in the settings, KEY the name of its key's
+ *                   string resource (e.g. setting:pref_calibration_time_key:5)
  *   sensoroff       switch the sensor off (the connection is lost)
  */
 package com.jalvaza.stubs;
@@ -21,6 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -119,6 +124,19 @@ public class AppStart {
                     row.performLongClick();
                 break;
             }
+            case "setting": {
+                // As set earlier on the settings screen: a boolean, an int where an int is stored,
+                // else a string.
+                String key = activity.getString(activity.getResources().getIdentifier(a[1], "string", activity.getPackageName()));
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+                if (a[2].equals("true") || a[2].equals("false"))
+                    prefs.edit().putBoolean(key, Boolean.parseBoolean(a[2])).commit();
+                else if (prefs.getAll().get(key) instanceof Integer)
+                    prefs.edit().putInt(key, Integer.parseInt(a[2])).commit();
+                else
+                    prefs.edit().putString(key, a[2]).commit();
+                break;
+            }
             case "sensoroff":
                 host.sensor.stop();
                 break;
@@ -159,6 +177,10 @@ public class AppStart {
         View debug = root.findViewById(R.id.debug_text);
         if (debug instanceof TextView && ((TextView) debug).getText().length() > 0)
             out.append("debug: ").append(((TextView) debug).getText().toString().trim().replace('\n', ' ')).append('\n');
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started != null)
+            out.append("started: ").append(started.getComponent() != null ? started.getComponent().getShortClassName()
+                    : started.getAction()).append(' ').append(started.getExtras()).append('\n');
         if (ShadowToast.getLatestToast() != null)
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         System.out.print(out);
