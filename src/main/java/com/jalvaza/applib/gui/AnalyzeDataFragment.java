@@ -414,8 +414,9 @@ public class AnalyzeDataFragment extends Fragment {
         // selected entry.
         db.delete("entry", "startdate=?", new String[]{selectedStartDateString});
 
-        // The lists are rebuilt after deletion, so row positions shift.
+        // The lists are rebuilt after deletion, so row positions shift and nothing stays selected.
         loadDataAndSetListAdapter();
+        lastSelectedNumberInDb = Integer.MIN_VALUE;
 
         //clear plots
         for (MySyncedGraph m : syncedGraphList) {
@@ -742,7 +743,7 @@ public class AnalyzeDataFragment extends Fragment {
             //syncline at start of plot
             if (syncLinePos < 0.01) {
                 newFrom = 0.0;
-                newTo = plotBoundaries[1] * 0.5;
+                newTo = plotBoundaries[1] * 2.0;
             } else {
                 double plotRange = (plotBoundaries[1] - plotBoundaries[0]) * 0.5;
                 double maxDistanceFromSyncLine = Math.max((syncLinePos - plotBoundaries[0]), (plotBoundaries[1] - syncLinePos));
@@ -771,7 +772,7 @@ public class AnalyzeDataFragment extends Fragment {
             //syncline at start of plot
             if (syncLinePos < 0.01) {
                 newFrom = 0.0;
-                newTo = plotBoundaries[1] * 0.5;
+                newTo = plotBoundaries[1] * 2.0;
             } else {
                 double plotRange = (plotBoundaries[1] - plotBoundaries[0]) * 0.5;
                 double maxDistanceFromSyncLine = Math.max((syncLinePos - plotBoundaries[0]), (plotBoundaries[1] - syncLinePos));
@@ -2526,6 +2527,7 @@ public class AnalyzeDataFragment extends Fragment {
             }
 
         } catch (CursorIndexOutOfBoundsException e) {
+            dateListsNr = null;
             listDataHeader = new ArrayList<>();
             listDataHeader.add("No data");
             ArrayList<List> dateLists = new ArrayList<>();
@@ -2691,7 +2693,6 @@ public class AnalyzeDataFragment extends Fragment {
 
         protected void onPostExecute(ArrayList<double[][]> ret) {
             caller.onFftCalculationCompleted(ret);
-            caller.asyncTaskCompleted(5);
         }
     }
 

@@ -1205,7 +1205,7 @@ public class MySyncedGraph extends XYPlot implements View.OnTouchListener {
 				// columns.
 				if (type == ChartTypeEnum.RAW1) {
 					FileWriter writer = new FileWriter(filename);
-					writer.append("Exported data");
+					writer.append("Exported data\n");
 					double[][] allData0 = allData;
 					double[][] allData1 = null;
 					double[][] allData2 = null;
