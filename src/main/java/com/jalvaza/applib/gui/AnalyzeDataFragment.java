@@ -743,7 +743,7 @@ public class AnalyzeDataFragment extends Fragment {
             //syncline at start of plot
             if (syncLinePos < 0.01) {
                 newFrom = 0.0;
-                newTo = plotBoundaries[1] * 2.0;
+                newTo = plotBoundaries[1] * 0.5;
             } else {
                 double plotRange = (plotBoundaries[1] - plotBoundaries[0]) * 0.5;
                 double maxDistanceFromSyncLine = Math.max((syncLinePos - plotBoundaries[0]), (plotBoundaries[1] - syncLinePos));

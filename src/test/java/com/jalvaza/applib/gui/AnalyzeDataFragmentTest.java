@@ -197,13 +197,13 @@ public class AnalyzeDataFragmentTest {
         assertEquals(activity.getString(R.string.dialog_export_complete_toast_start) + file.getAbsolutePath(),
                 ShadowToast.getTextOfLatestToast());
         List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
-        assertTrue(lines.get(0), lines.get(0).startsWith("Exported data"));
-        assertTrue(lines.get(0), lines.get(0).endsWith("Time;EMG Raw Data Ch1 (microV);EMG Raw Data Ch2 (microV);"
-                + mvcs + ";Freq. spectrum median Ch1 (Hz);Freq. spectrum median Ch2 (Hz);Rotation X;Rotation Y;Rotation Z"));
-        int sharedEnd = r.seconds * 1000 - 125, rows = lines.size() - 1;
+        assertEquals("Exported data", lines.get(0));
+        assertEquals(lines.get(1), "Time;EMG Raw Data Ch1 (microV);EMG Raw Data Ch2 (microV);"
+                + mvcs + ";Freq. spectrum median Ch1 (Hz);Freq. spectrum median Ch2 (Hz);Rotation X;Rotation Y;Rotation Z", lines.get(1));
+        int sharedEnd = r.seconds * 1000 - 125, rows = lines.size() - 2;
         assertTrue("rows: " + rows, rows - 1 <= sharedEnd && rows - 1 >= sharedEnd - 20);
         for (int t = 0; t < rows; t++) {
-            String[] row = lines.get(1 + t).split(";");
+            String[] row = lines.get(2 + t).split(";");
             assertEquals(10, row.length);
             assertEquals(String.format("%.3f", t / 1000.0), row[0]);
             assertEquals(String.format("%.2f", (double) SavedRecordings.emg0(t)), row[1]);
@@ -269,6 +269,10 @@ public class AnalyzeDataFragmentTest {
         confirm();
         assertGone(a, true);
         assertGone(c, false);
+        menu(host, R.id.action_delete); // nothing is selected any more: nothing goes
+        confirm();
+        assertGone(b, false);
+        assertGone(c, false);
         assertEquals(List.of("14:30:00"), children(list.getExpandableListAdapter(), 0));
         assertEquals("01.02.2024", list.getExpandableListAdapter().getGroup(2));
         assertFalse(plot(R.id.plot_raw_dualscreen_merge_0).hasData());
@@ -286,6 +290,7 @@ public class AnalyzeDataFragmentTest {
         assertGone(d, true);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         assertEquals("No data", list.getExpandableListAdapter().getGroup(0));
+        tapChild(host, 0, 0, false); // the placeholder loads nothing
     }
 
     @Test
@@ -354,9 +359,12 @@ public class AnalyzeDataFragmentTest {
         tap(R.id.button_zoom_in); // sync line at 0: the first half of the 4 s
         for (MySyncedGraph g : linked)
             assertArrayEquals(new double[] {0, 2}, g.getDrawnDomainRange(), 1e-9);
+        tap(R.id.button_zoom_out); // sync line at 0: twice the range
+        for (MySyncedGraph g : linked)
+            assertArrayEquals(new double[] {0, 4}, g.getDrawnDomainRange(), 1e-9);
         tap(R.id.button_jump_forward); // sync line at 0.1 s
         tap(R.id.button_zoom_out); // twice the larger distance to the sync line on each side
         for (MySyncedGraph g : linked)
-            assertArrayEquals(new double[] {0.1 - 3.8, 0.1 + 3.8}, g.getDrawnDomainRange(), 1e-9);
+            assertArrayEquals(new double[] {0.1 - 7.8, 0.1 + 7.8}, g.getDrawnDomainRange(), 1e-9);
     }
 }
