@@ -27,7 +27,6 @@ import com.jalvaza.stubs.AppHost;
 import com.jalvaza.stubs.NeckSensorStandIn;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,7 +35,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jalvaza.common.drivers.NeckSensorDeviceListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -310,22 +308,13 @@ public class MainActivityTest {
     @Test
     public void lostConnectionStopsAndSavesTheRecording() {
         start();
-        NeckSensorAppDevice device = connect();
-        // Listeners hear connectionLost in turn on the device's thread: one added last hears it
-        // after the camera screen has handled it.
-        AtomicBoolean heard = new AtomicBoolean();
-        device.addNeckSensorDeviceListener((NeckSensorDeviceListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {NeckSensorDeviceListener.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("connectionLost"))
-                        heard.set(true);
-                    return method.getName().equals("equals") ? (Object) (proxy == args[0]) : null;
-                }));
+        connect();
         tap(R.id.button_capture);
         host.run(2.5);
         assertTrue(camera().isCapturing());
         host.sensor.stop();
-        assertTrue("connection lost", host.runUntil(() -> heard.get() && activity.getDevice() == null, LIMIT_S));
-        assertFalse(camera().isCapturing());
+        // The app and the camera screen hear connectionLost and handle it on the UI thread.
+        assertTrue("connection lost", host.runUntil(() -> activity.getDevice() == null && !camera().isCapturing(), LIMIT_S));
         List<String[]> rows = savedRows();
         assertEquals(1, rows.size());
         waitForFileWrites(rows.get(0));

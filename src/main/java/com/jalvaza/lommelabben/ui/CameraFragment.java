@@ -1004,14 +1004,21 @@ public class CameraFragment extends Fragment implements NeckSensorDeviceListener
      * seconds.
      */
     public void connectionLost() {
-        //stop recording if the connection to the device is lost
-        if (isCapturing()) {
-            videoStopCapture();
-        }
+        // The device tells this on its own thread, so the stop is posted to the UI thread where
+        // the recorder and views are used.
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                //stop recording if the connection to the device is lost
+                if (isCapturing()) {
+                    videoStopCapture();
+                }
 
-        if (redrawer != null) {
-            redrawer.pause();
-        }
+                if (redrawer != null) {
+                    redrawer.pause();
+                }
+            }
+        });
     }
 
     public void eCGData(int value) {
