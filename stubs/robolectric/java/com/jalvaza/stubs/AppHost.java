@@ -11,9 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 
 import com.jalvaza.applib.drivers.NeckSensorHolderService;
 import com.jalvaza.lommelabben.MainActivity;
@@ -25,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public final class AppHost {
     private static final long STEP_MS = 20;
@@ -82,6 +87,45 @@ public final class AppHost {
     /** Runs what is due on the main looper. */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the menu item with that id. */
+    public void menu(int id) {
+        shadowOf(activity()).clickMenuItem(id);
+        idle();
+    }
+
+    /** Taps (or long-presses) row `child` of day `group` in the saved recordings. */
+    public void tapChild(int group, int child, boolean longPress) {
+        ExpandableListView list = find(activity().getWindow().getDecorView(), ExpandableListView.class);
+        list.expandGroup(group);
+        idle();
+        int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (longPress)
+            row.performLongClick();
+        else
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** The dialog on the screen, if any. */
+    public static Dialog openDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The first view of that type in the tree. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** Switches the sensor off and closes the app. */

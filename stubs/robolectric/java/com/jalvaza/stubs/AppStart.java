@@ -19,6 +19,8 @@
  */
 package com.jalvaza.stubs;
 
+import static com.jalvaza.stubs.AppHost.find;
+import static com.jalvaza.stubs.AppHost.openDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -48,7 +50,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +93,7 @@ public class AppStart {
                 activity.getActionBar().setSelectedNavigationItem(Integer.parseInt(a[1]));
                 break;
             case "menu":
-                shadowOf(activity).clickMenuItem(id(activity, a[1]));
+                host.menu(id(activity, a[1]));
                 break;
             case "tap":
             case "hold": {
@@ -111,19 +112,9 @@ public class AppStart {
                 ((AlertDialog) dialog).getButton(Integer.parseInt(a[1])).performClick();
                 break;
             case "child":
-            case "holdchild": {
-                ExpandableListView list = find(activity.getWindow().getDecorView(), ExpandableListView.class);
-                int group = Integer.parseInt(a[1]), child = Integer.parseInt(a[2]);
-                list.expandGroup(group);
-                host.idle();
-                int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-                View row = list.getChildAt(position - list.getFirstVisiblePosition());
-                if (a[0].equals("child"))
-                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                else
-                    row.performLongClick();
+            case "holdchild":
+                host.tapChild(Integer.parseInt(a[1]), Integer.parseInt(a[2]), a[0].equals("holdchild"));
                 break;
-            }
             case "setting": {
                 // As set earlier on the settings screen: a boolean, an int where an int is stored,
                 // else a string.
@@ -186,11 +177,6 @@ public class AppStart {
         System.out.print(out);
     }
 
-    private static Dialog openDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
-    }
-
     /** The texts of a dialog's text views and buttons. */
     private static String texts(View view) {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
@@ -204,18 +190,6 @@ public class AppStart {
 
     private static int id(MainActivity activity, String name) {
         return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /** The activity's window, with the open dialog drawn over its middle. */

@@ -4,9 +4,7 @@
  */
 package com.jalvaza.applib.gui;
 
-import static com.jalvaza.applib.gui.SavedRecordings.menu;
-import static com.jalvaza.applib.gui.SavedRecordings.openDialog;
-import static com.jalvaza.applib.gui.SavedRecordings.tapChild;
+import static com.jalvaza.stubs.AppHost.openDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,7 +129,7 @@ public class AnalyzeDataFragmentTest {
         assertEquals("04.03.2024", adapter.getGroup(1));
         assertEquals(List.of("09:15:00"), children(adapter, 1));
 
-        tapChild(host, 0, 1, false); // a
+        host.tapChild(0, 1, false); // a
         waitLoaded();
         String waitTitle = activity.getString(R.string.dialog_load_wait_title);
         assertTrue("wait dialog shown, then closed", ShadowDialog.getShownDialogs().stream().anyMatch(
@@ -159,7 +157,7 @@ public class AnalyzeDataFragmentTest {
     public void percentShowsRmsAsPercentOfTheStoredMvcOnlyWhenThereIsOne() {
         View percent = SavedRecordings.actionButton(activity.getWindow().getDecorView(), R.id.action_percent);
         MenuItem item = ((MenuView.ItemView) percent).getItemData();
-        tapChild(host, 0, 1, false); // a: MVC 200 / 100
+        host.tapChild(0, 1, false); // a: MVC 200 / 100
         waitLoaded();
         MySyncedGraph rms = plot(R.id.plot_emg_rms_singlescreen_merge);
         double[] plain0 = values(rms.getPlottedSeries().get(0)), plain1 = values(rms.getPlottedSeries().get(1));
@@ -175,7 +173,7 @@ public class AnalyzeDataFragmentTest {
             assertEquals(plain1[i] * 100 / 100, percent1[i], 1e-9);
         }
 
-        tapChild(host, 1, 0, false); // b: no MVC
+        host.tapChild(1, 0, false); // b: no MVC
         waitLoaded();
         assertFalse(rms.showAsPercent);
         assertEquals(R.drawable.ic_action_percent, resId(item.getIcon()));
@@ -213,18 +211,18 @@ public class AnalyzeDataFragmentTest {
 
     @Test
     public void exportWritesOneRowPerRawSampleOfTheSharedSpan() throws Exception {
-        tapChild(host, 0, 1, false); // a: 4 s
+        host.tapChild(0, 1, false); // a: 4 s
         waitLoaded();
         assertExport(a, "EMG RMS Data Ch1 (microV), mvc: 200.00;EMG RMS Data Ch2 (microV), mvc: 100.00",
-                () -> menu(host, R.id.action_export));
+                () -> host.menu(R.id.action_export));
     }
 
     @Test
     public void screenshotWritesAPngOfTheScreenAndKeepsEarlierOnes() throws Exception {
-        tapChild(host, 0, 0, false); // c
+        host.tapChild(0, 0, false); // c
         waitLoaded();
-        menu(host, R.id.action_screenshot);
-        menu(host, R.id.action_screenshot);
+        host.menu(R.id.action_screenshot);
+        host.menu(R.id.action_screenshot);
         File folder = new File(MyFileManager.getExternalPublicDirectory(1, activity), "PocketLabPictures");
         String stamp = String.format("%1$tY%1$tm%1$td_%1$tH%1$tM%1$tS", c.start);
         View root = activity.getWindow().getDecorView();
@@ -251,7 +249,7 @@ public class AnalyzeDataFragmentTest {
     }
 
     private void longPressDialogTap(int group, int child, int button) {
-        tapChild(host, group, child, true);
+        host.tapChild(group, child, true);
         waitLoaded();
         Dialog dialog = openDialog();
         assertNotNull("long-press dialog", dialog);
@@ -263,13 +261,13 @@ public class AnalyzeDataFragmentTest {
     public void deleteFromTheMenuAndTheLongPressDialogRemovesFilesAndRows() throws Exception {
         Recording d = SavedRecordings.write(activity, 2024, 2, 1, 8, 0, 2, 0, 0); // listed from the first reload
         ExpandableListView list = activity.findViewById(R.id.data_list_view);
-        tapChild(host, 0, 1, false); // a
+        host.tapChild(0, 1, false); // a
         waitLoaded();
-        menu(host, R.id.action_delete);
+        host.menu(R.id.action_delete);
         confirm();
         assertGone(a, true);
         assertGone(c, false);
-        menu(host, R.id.action_delete); // nothing is selected any more: nothing goes
+        host.menu(R.id.action_delete); // nothing is selected any more: nothing goes
         confirm();
         assertGone(b, false);
         assertGone(c, false);
@@ -290,12 +288,12 @@ public class AnalyzeDataFragmentTest {
         assertGone(d, true);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         assertEquals("No data", list.getExpandableListAdapter().getGroup(0));
-        tapChild(host, 0, 0, false); // the placeholder loads nothing
+        host.tapChild(0, 0, false); // the placeholder loads nothing
     }
 
     @Test
     public void exportFromTheLongPressDialogExportsThePressedRecording() throws Exception {
-        tapChild(host, 0, 1, false); // a
+        host.tapChild(0, 1, false); // a
         waitLoaded();
         assertExport(b, "EMG RMS Data Ch1 (microV), mvc: 0.00;EMG RMS Data Ch2 (microV), mvc: 0.00",
                 () -> longPressDialogTap(1, 0, R.id.export_item)); // b
@@ -310,7 +308,7 @@ public class AnalyzeDataFragmentTest {
             frames[i].eraseColor(colors[i]);
             ShadowMediaMetadataRetriever.addFrame(a.video, 1_400_000L + 100_000L * i, frames[i]);
         }
-        tapChild(host, 0, 1, false); // a
+        host.tapChild(0, 1, false); // a
         waitLoaded();
         video.seekTo(1500); // the video has played to 1.5 s
         ImageView image = activity.findViewById(R.id.image_view);
@@ -340,7 +338,7 @@ public class AnalyzeDataFragmentTest {
 
     @Test
     public void maximizingAPlotAndZoomingChangeTheShownTimeRange() {
-        tapChild(host, 0, 1, false); // a: 4 s
+        host.tapChild(0, 1, false); // a: 4 s
         waitLoaded();
         MySyncedGraph rms = plot(R.id.plot_emg_rms_singlescreen_merge);
         double[] rmsRange = rms.getDrawnDomainRange().clone();
@@ -348,7 +346,7 @@ public class AnalyzeDataFragmentTest {
         rms.performClick();
         host.idle();
         assertFalse(video.isPlaying());
-        MySyncedGraph big = SavedRecordings.find(activity.findViewById(R.id.big_view_relative_layout), MySyncedGraph.class);
+        MySyncedGraph big = AppHost.find(activity.findViewById(R.id.big_view_relative_layout), MySyncedGraph.class);
         assertNotNull(big);
         assertEquals(ChartTypeEnum.RMS, big.getChartType());
         assertEquals(2, big.getPlottedSeries().size());

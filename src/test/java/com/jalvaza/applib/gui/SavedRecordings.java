@@ -5,11 +5,9 @@
  */
 package com.jalvaza.applib.gui;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 
 import com.android.internal.view.menu.MenuView;
 import com.jalvaza.applib.database.SavedDataDbHelper;
@@ -18,7 +16,6 @@ import com.jalvaza.applib.files.SensorFileLogger;
 import com.jalvaza.lommelabben.R;
 import com.jalvaza.stubs.AppHost;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +24,6 @@ import java.util.Calendar;
 import jalvaza.common.protocol.IMUData;
 import jalvaza.common.protocol.QuaternionInt32;
 
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 final class SavedRecordings {
@@ -110,47 +106,9 @@ final class SavedRecordings {
         logger.writeDataToFile(0, end, null);
     }
 
-    /** The shown dialog, if any */
-    static Dialog openDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     /** Cancels the opening paired-sensor dialog: the saved recordings need no sensor. */
     static void cancelSensorDialog(AppHost host) {
-        openDialog().findViewById(R.id.dialog_cancel_connect).performClick();
-        host.idle();
-    }
-
-    /** Taps (or long-presses) row `child` of day `group` in the saved recordings. */
-    static void tapChild(AppHost host, int group, int child, boolean longPress) {
-        ExpandableListView list = host.activity().findViewById(R.id.data_list_view);
-        list.expandGroup(group);
-        host.idle();
-        int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        if (longPress)
-            row.performLongClick();
-        else
-            list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        host.idle();
-    }
-
-    /** Taps the menu item with that id (in the overflow menu). */
-    static void menu(AppHost host, int id) {
-        shadowOf(host.activity()).clickMenuItem(id);
+        AppHost.openDialog().findViewById(R.id.dialog_cancel_connect).performClick();
         host.idle();
     }
 

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -46,18 +44,6 @@ public class RenameEmgChannelTest {
         host.stop();
     }
 
-    private static EditText editText(View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     @Test
     public void longPressingABarRenamesItsChannelInTheBarTitle() {
         MainActivity activity = host.activity();
@@ -71,7 +57,7 @@ public class RenameEmgChannelTest {
         host.idle();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.dialog_rename_channel_title), shadowOf(alert).getTitle().toString());
-        EditText name = editText(alert.getWindow().getDecorView());
+        EditText name = AppHost.find(alert.getWindow().getDecorView(), EditText.class);
         assertEquals("Ch0", name.getText().toString());
         name.setText("Neck left");
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
