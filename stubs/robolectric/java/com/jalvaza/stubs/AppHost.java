@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
+import com.android.internal.view.menu.MenuView;
 import com.jalvaza.applib.drivers.NeckSensorHolderService;
 import com.jalvaza.lommelabben.MainActivity;
 import com.jalvaza.lommelabben.R;
@@ -89,10 +90,28 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the menu item with that id. */
+    /** Taps the menu item with that id: its button on the action bar, else in the overflow menu. */
     public void menu(int id) {
-        shadowOf(activity()).clickMenuItem(id);
+        View button = actionButton(activity().getWindow().getDecorView(), id);
+        if (button != null)
+            button.performClick();
+        else
+            shadowOf(activity()).clickMenuItem(id);
         idle();
+    }
+
+    /** The action bar's button of the menu item with that id */
+    public static View actionButton(View view, int id) {
+        if (view instanceof MenuView.ItemView && ((MenuView.ItemView) view).getItemData() != null
+                && ((MenuView.ItemView) view).getItemData().getItemId() == id)
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = actionButton(((ViewGroup) view).getChildAt(i), id);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** Taps (or long-presses) row `child` of day `group` in the saved recordings. */

@@ -155,7 +155,7 @@ public class AnalyzeDataFragmentTest {
 
     @Test
     public void percentShowsRmsAsPercentOfTheStoredMvcOnlyWhenThereIsOne() {
-        View percent = SavedRecordings.actionButton(activity.getWindow().getDecorView(), R.id.action_percent);
+        View percent = AppHost.actionButton(activity.getWindow().getDecorView(), R.id.action_percent);
         MenuItem item = ((MenuView.ItemView) percent).getItemData();
         host.tapChild(0, 1, false); // a: MVC 200 / 100
         waitLoaded();

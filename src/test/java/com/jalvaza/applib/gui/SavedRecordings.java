@@ -6,10 +6,7 @@
 package com.jalvaza.applib.gui;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
 
-import com.android.internal.view.menu.MenuView;
 import com.jalvaza.applib.database.SavedDataDbHelper;
 import com.jalvaza.applib.files.MyFileManager;
 import com.jalvaza.applib.files.SensorFileLogger;
@@ -110,19 +107,5 @@ final class SavedRecordings {
     static void cancelSensorDialog(AppHost host) {
         AppHost.openDialog().findViewById(R.id.dialog_cancel_connect).performClick();
         host.idle();
-    }
-
-    /** The action bar's button of the menu item with that id */
-    static View actionButton(View view, int id) {
-        if (view instanceof MenuView.ItemView && ((MenuView.ItemView) view).getItemData() != null
-                && ((MenuView.ItemView) view).getItemData().getItemId() == id)
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = actionButton(((ViewGroup) view).getChildAt(i), id);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }
