@@ -198,6 +198,13 @@ public abstract class NeckSensorDevice {
         writeSerialPacket(pkt);
     }
 
+    /** ADC SET DATA_RMS: the same RMS step and size, in samples, for both channels. */
+    public void setRmsStepSize(int step, int size) {
+        SerialPacket pkt = new SerialPacket();
+        new ProtocolPacketADCSetDataRMS(pkt).write(new ADCSetDataRMS().stepsizeA(step, size).stepsizeB(step, size));
+        writeSerialPacket(pkt);
+    }
+
     /** Asks the device for its battery level in percent. */
     public void getBatteryStatus() {
         SerialPacket pkt = new SerialPacket();

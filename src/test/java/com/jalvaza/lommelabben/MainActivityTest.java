@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -216,6 +217,27 @@ public class MainActivityTest {
         assertEquals(device.getInfoBattStatus(), settings.getIntExtra("batteryStatus", -2));
         assertEquals(NeckSensorStandIn.NAME, settings.getStringExtra("deviceName"));
         assertEquals(device.getInfoFirmwareRevision(), settings.getStringExtra("firmwareRevision"));
+    }
+
+    @Test
+    public void muscleSpeedAndSensitivityReachTheSensorOnConnectAndOnReturnFromSettings() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString(RuntimeEnvironment.getApplication().getString(R.string.pref_rms_step_key), "50")
+                .putString(RuntimeEnvironment.getApplication().getString(R.string.pref_rms_window_key), "20").commit();
+        start();
+        connect();
+        assertTrue(host.sensor.commandsSeen().containsAll(Arrays.asList(
+                "ADC SET DATA_RMS A step 50 size 1000", "ADC SET DATA_RMS B step 50 size 1000")));
+
+        // Speed 1 and sensitivity 1 chosen in the settings while connected.
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        prefs.edit().putString(activity.getString(R.string.pref_rms_step_key), "25")
+                .putString(activity.getString(R.string.pref_emg_basic_muscle_sensitivity_key), "1").commit();
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        List<String> expected = Arrays.asList("ADC SET DATA_RMS A step 25 size 500",
+                "ADC SET DATA_RMS B step 25 size 500", "ADC SET GAIN A 2", "ADC SET GAIN B 2");
+        assertTrue(host.runUntil(() -> host.sensor.commandsSeen().containsAll(expected), LIMIT_S));
     }
 
     @Test
