@@ -2,6 +2,7 @@ package jalvaza.common.serial;
 
 import static jalvaza.common.serial.SerialPacketState.*;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -25,6 +26,7 @@ public class SerialReader {
 
   /**
    * Blocks until a frame passes its checksum; the packet comes back rewound to its first byte.
+   * The end of the stream throws EOFException.
    */
   public SerialPacket readSerialPacket() throws IOException {
     while(true) {
@@ -37,6 +39,8 @@ public class SerialReader {
           return packet;
         }
       }
+      else
+        throw new EOFException();
     }
   }
 
@@ -45,17 +49,20 @@ public class SerialReader {
       case SERIAL_PACKET_STATE_EMPTY:
         break;
       case SERIAL_PACKET_STATE_HDR0:
-        // A mismatching byte is dropped, not retried as the first marker byte.
+        // A mismatching byte later in the marker is retried as the first marker byte.
         parse(b == Serial.SERIAL_PACKET_VALUE_HDR0 ? SERIAL_PACKET_STATE_HDR1 : SERIAL_PACKET_STATE_HDR0);
         break;
       case SERIAL_PACKET_STATE_HDR1:
-        parse(b == Serial.SERIAL_PACKET_VALUE_HDR1 ? SERIAL_PACKET_STATE_HDR2 : SERIAL_PACKET_STATE_HDR0);
+        parse(b == Serial.SERIAL_PACKET_VALUE_HDR1 ? SERIAL_PACKET_STATE_HDR2 :
+          b == Serial.SERIAL_PACKET_VALUE_HDR0 ? SERIAL_PACKET_STATE_HDR1 : SERIAL_PACKET_STATE_HDR0);
         break;
       case SERIAL_PACKET_STATE_HDR2:
-        parse(b == Serial.SERIAL_PACKET_VALUE_HDR2 ? SERIAL_PACKET_STATE_HDR3 : SERIAL_PACKET_STATE_HDR0);
+        parse(b == Serial.SERIAL_PACKET_VALUE_HDR2 ? SERIAL_PACKET_STATE_HDR3 :
+          b == Serial.SERIAL_PACKET_VALUE_HDR0 ? SERIAL_PACKET_STATE_HDR1 : SERIAL_PACKET_STATE_HDR0);
         break;
       case SERIAL_PACKET_STATE_HDR3:
-        parse(b == Serial.SERIAL_PACKET_VALUE_HDR3 ? SERIAL_PACKET_STATE_LEN0 : SERIAL_PACKET_STATE_HDR0);
+        parse(b == Serial.SERIAL_PACKET_VALUE_HDR3 ? SERIAL_PACKET_STATE_LEN0 :
+          b == Serial.SERIAL_PACKET_VALUE_HDR0 ? SERIAL_PACKET_STATE_HDR1 : SERIAL_PACKET_STATE_HDR0);
         break;
       case SERIAL_PACKET_STATE_LEN0:
         len0 = b;
