@@ -14,6 +14,6 @@ public class HelpProtocol {
         double z = scale*iz;
         double w = scale*iw;
 
-        return new Quaternion(x,y,z,w);
+        return new Quaternion(w,x,y,z);
     }
 }
