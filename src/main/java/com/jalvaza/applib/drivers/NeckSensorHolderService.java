@@ -55,7 +55,7 @@ public class NeckSensorHolderService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        createForegroundNotification(intent.getExtras().getString("app_name"));
+        createForegroundNotification(intent.getStringExtra("app_name"));
 
         // If the process is killed, the system does not restart this service on its own.
         return Service.START_NOT_STICKY;
