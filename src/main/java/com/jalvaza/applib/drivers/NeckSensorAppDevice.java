@@ -177,9 +177,11 @@ public class NeckSensorAppDevice extends NeckSensorDevice {
 
     // Pass already set MVCs on to the listeners
     if (this.mvcA != -1) {
-      // -1 means "not set", so an unset channel is not pushed. Calling setMvcA here also resets
-      // mvcCalibrationTime to the current time.
+      // -1 means "not set", so an unset channel is not pushed. setMvcA sets mvcCalibrationTime to
+      // the current time, so the time of the calibration is put back.
+      long calibrationTime = this.mvcCalibrationTime;
       setMvcA(this.mvcA);
+      this.mvcCalibrationTime = calibrationTime;
     }
     if (this.mvcB != -1) {
       setMvcB(this.mvcB);
