@@ -463,6 +463,8 @@ public class ContainerADC implements Runnable
 							stream,
 							0,
 							range.getSize() * 4);
+					// transferFrom leaves the position, so new data is written after the loaded data.
+					channel.position(res);
 					
 					timeHDBegin   = range.timeBegin;
 					timeDelta     = range.timeDelta;
@@ -470,8 +472,8 @@ public class ContainerADC implements Runnable
 					// RAM starts right after the loaded file data. Example: 4000 bytes are 1000
 					// items.
 					timeRAMBegin  = range.timeBegin + res / 4 * range.timeDelta;
-					timeRAMEnd    = range.timeEnd;
-					timeRAMPrev   = range.timeEnd;
+					timeRAMEnd    = timeRAMBegin;
+					timeRAMPrev   = timeRAMBegin;
 
 					size          = (int)res / 4;
 					sizeHD        = res;
