@@ -221,6 +221,7 @@ public class ContainerADC implements Runnable
 				timeHDBegin = 0;
 
 				setCurrentBuffer(0);
+				bufferItemIx = 0;
 				timeRAMBegin = timeHDBegin;
 				timeRAMEnd = timeHDBegin;
 				timeRAMPrev = timeHDBegin;
@@ -601,8 +602,8 @@ public class ContainerADC implements Runnable
 			buf.order(buffer.order());
 			buf
 				.position(bufferItemIx * ITEM_SIZE);
-			buffer.putShort(valueA)
-				  .putShort(valueB);
+			buf.putShort(valueA)
+			   .putShort(valueB);
 
 			bufferItemIx++;
 			size += 1;
@@ -649,6 +650,7 @@ public class ContainerADC implements Runnable
 					timeHDBegin = data.time;
 
 					setCurrentBuffer(0);
+					bufferItemIx = 0;
 					timeRAMBegin = timeHDBegin;
 					timeRAMEnd = timeHDBegin;
 					timeRAMPrev = timeHDBegin;
