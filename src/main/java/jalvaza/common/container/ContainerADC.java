@@ -169,7 +169,7 @@ public class ContainerADC implements Runnable
 			boolean flush;
 			
 			// Reads and clears the flag together, so one request is handled once.
-			synchronized (mutexFlush)
+			synchronized (this)
 			{
 				flush = flusherFlush;
 				flusherFlush = false;
@@ -210,6 +210,7 @@ public class ContainerADC implements Runnable
 		// Same lock order as resetByData.
 		synchronized (mutexFlush)
 		{
+			flusherWait();
 			synchronized (mutexHD)
 			{
 				channel
@@ -449,6 +450,7 @@ public class ContainerADC implements Runnable
 	{
 		synchronized (mutexFlush)
 		{
+			flusherWait();
 			synchronized (mutexHD)
 			{
 				try
@@ -502,11 +504,7 @@ public class ContainerADC implements Runnable
 		// Hands the current RAM buffer to the flusher and waits until it is on file before the file
 		// range is copied.
 		bufferFlush();
-		synchronized (this)
-		{
-			while (flusherThread != null && (flusherFlush || flusherWriting))
-				try { this.wait(); } catch (InterruptedException e) {}
-		}
+		flusherWait();
 
 		long
 			bufBegin, bufEnd,
@@ -574,6 +572,8 @@ public class ContainerADC implements Runnable
 	{
 		synchronized (mutexFlush)
 		{
+			// The other buffer is reused below, so the flusher must be done with it.
+			flusherWait();
 			// Captures the filled buffer and its item count before the swap so the flusher gets
 			// the right bytes.
 			ByteBuffer buf = buffer;
@@ -631,6 +631,19 @@ public class ContainerADC implements Runnable
 	}
 	
 	/**
+	 * Waits until the flusher has written the buffer handed to it; returns at once without a
+	 * flusher thread.
+	 */
+	private void flusherWait()
+	{
+		synchronized (this)
+		{
+			while (flusherThread != null && (flusherFlush || flusherWriting))
+				try { this.wait(); } catch (InterruptedException e) {}
+		}
+	}
+	
+	/**
 	 * Locks mutexFlush, then mutexHD, the same order as clear and channelRead; keep it that way to
 	 * avoid deadlock.
 	 */
@@ -638,6 +651,7 @@ public class ContainerADC implements Runnable
 	{
 		synchronized (mutexFlush)
 		{
+			flusherWait();
 			synchronized (mutexHD)
 			{
 				try
