@@ -286,10 +286,10 @@ public class ContainerADC implements Runnable
 				}
 				else
 				{
-					// Short gap: repeats the previous pair until one step before data.time.
-					// Example: end 100, step 10, time 130 pushes two fillers and leaves end at
-					// 120.
-					while (timeRAMEnd+data.timeDelta < data.time)
+					// Short gap: repeats the previous pair until data.time.
+					// Example: end 100, step 10, time 130 pushes three fillers and leaves end at
+					// 130.
+					while (timeRAMEnd+data.timeDelta <= data.time)
 					{
 						pushItem(prevAddDeltaA, prevAddDeltaB);
 
