@@ -104,7 +104,7 @@ public class ContainerADC implements Runnable
 
     /**
      * Single shared writer: later calls return the first instance whatever the path. The file is
-     * truncated on creation.
+     * truncated on creation; returns null if it cannot be opened.
      */
     public static ContainerADC createWriter(File path)
     {
@@ -122,6 +122,7 @@ public class ContainerADC implements Runnable
 			{
 				System.err.println("could not create ContainerADC-writer: " + ex.getMessage());
 				ex.printStackTrace();
+				return theWriter = null;
 			}
 			
 			theWriter.flusherThread = new Thread(theWriter);
