@@ -530,7 +530,7 @@ public class ContainerADC implements Runnable
 				return false;
 			}
 
-			range.timeEnd   = timeHDBegin + res / 4 * timeDelta;
+			range.timeEnd   = timeHDBegin + (pos + res) / 4 * timeDelta;
 			range.timeDelta = timeDelta;
 
 			return true;
