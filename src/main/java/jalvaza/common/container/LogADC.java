@@ -56,33 +56,38 @@ public class LogADC {
 	public void fileRead(File path) throws IOException {
 		FileInputStream is = new FileInputStream(path);
 		FileChannel ch = is.getChannel();		
-		ByteBuffer buf = ByteBuffer.allocateDirect(HEADER_SIZE);
-		// Reads at most HEADER_SIZE bytes, leaving the channel at the start of the data for
-		// channelRead.
-		ch.read(buf);
-		((Buffer) buf).flip();
-		this.readHeader(buf);
-		this.container.channelRead(ch, this.range);
+		try {
+			ByteBuffer buf = ByteBuffer.allocateDirect(HEADER_SIZE);
+			// Reads at most HEADER_SIZE bytes, leaving the channel at the start of the data for
+			// channelRead.
+			ch.read(buf);
+			((Buffer) buf).flip();
+			this.readHeader(buf);
+			this.container.channelRead(ch, this.range);
+		} finally {
+			is.close();
+		}
 	}
 	
 	public void fileWrite(File path) throws IOException {
 		FileOutputStream os = new FileOutputStream(path);
 		FileChannel ch = os.getChannel();
+		try {
+			// Skip the header area first, because its size field depends on the data written.
+			ch.position(HEADER_SIZE);			
+			this.container.channelWrite(ch, this.range);		
+			// Counts the 4-byte units written after the header.
+			this.size = (int) ((ch.position() - HEADER_SIZE) / 4);
+								
+			ByteBuffer buf = ByteBuffer.allocateDirect(HEADER_SIZE);
+			this.writeHeader(buf);		
+			((Buffer) buf).clear();
 
-		// Skip the header area first, because its size field depends on the data written.
-		ch.position(HEADER_SIZE);			
-		this.container.channelWrite(ch, this.range);		
-		// Counts the 4-byte units written after the header.
-		this.size = (int) ((ch.position() - HEADER_SIZE) / 4);
-							
-		ByteBuffer buf = ByteBuffer.allocateDirect(HEADER_SIZE);
-		this.writeHeader(buf);		
-		((Buffer) buf).clear();
-
-		ch.position(0);
-		ch.write(buf);
-		
-		ch.close();
+			ch.position(0);
+			ch.write(buf);
+		} finally {
+			ch.close();
+		}
 	}
 	
 	// Private 
