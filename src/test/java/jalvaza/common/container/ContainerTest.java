@@ -2,8 +2,17 @@ package jalvaza.common.container;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Rule;
@@ -50,6 +59,125 @@ public class ContainerTest {
         assertEquals(100, reader.dataRead(a, 100, b, 100, range));
         assertArrayEquals(expectA, a);
         assertArrayEquals(expectB, b);
+    }
+
+    // A fresh writer each time: createWriter keeps one for the JVM, and the tests share it.
+    private static void adcDropWriter() throws Exception {
+        Field f = ContainerADC.class.getDeclaredField("theWriter");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private ContainerADC adcWriter() throws Exception {
+        adcDropWriter();
+        ContainerADC writer = ContainerADC.createWriter(folder.newFile());
+        adcDropWriter();
+        return writer;
+    }
+
+    // Items value, value + 1, ... for channel A, their negatives for B, from time on at step 1.
+    private static void adcPush(ContainerADC writer, long time, int count, int value) {
+        for (int i = 0; i < count; i += 64) {
+            ADCData data = new ADCData();
+            data.time = time + i;
+            data.aDataSize = data.bDataSize = Math.min(64, count - i);
+            for (int k = 0; k < data.aDataSize; k++) {
+                data.aData[k] = (short) (value + i + k);
+                data.bData[k] = (short) -(value + i + k);
+            }
+            writer.dataWrite(data);
+        }
+    }
+
+    private static short[] adcValues(int count, int value) {
+        short[] v = new short[count];
+        for (int i = 0; i < count; i++)
+            v[i] = (short) (value + i);
+        return v;
+    }
+
+    // A stream of count items 0, 1, ... as channelRead takes it.
+    private File adcFile(int count) throws Exception {
+        ByteBuffer items = ByteBuffer.allocate(count * 4).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < count; i++)
+            items.putShort((short) i).putShort((short) -i);
+        File file = folder.newFile();
+        Files.write(file.toPath(), items.array());
+        return file;
+    }
+
+    // Channel A of what channelWrite copies for the range.
+    private short[] adcCopy(ContainerADC writer, ValuesRange range) throws Exception {
+        File file = folder.newFile();
+        try (FileOutputStream os = new FileOutputStream(file)) {
+            assertTrue(writer.channelWrite(os.getChannel(), range));
+        }
+        ByteBuffer buf = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        short[] a = new short[buf.remaining() / 4];
+        for (int i = 0; i < a.length; i++, buf.getShort())
+            a[i] = buf.getShort();
+        return a;
+    }
+
+    @Test
+    public void adcWriterOnAFolderIsNull() throws Exception {
+        adcDropWriter();
+        assertNull(ContainerADC.createWriter(folder.getRoot()));
+    }
+
+    @Test
+    public void adcGapsPlaceSamplesAtTheirTime() throws Exception {
+        ContainerADC writer = adcWriter();
+        adcPush(writer, 1000, 10, 0);
+        adcPush(writer, 1013, 10, 13);
+        short[] a = new short[23], b = new short[23];
+        assertEquals(23, writer.dataRead(a, 23, b, 23, new ValuesRange(1000, 1023, 1)));
+        short[] expect = adcValues(23, 0);
+        expect[10] = expect[11] = expect[12] = 9;
+        assertArrayEquals(expect, a);
+        // A long gap starts the container again.
+        adcPush(writer, 5000, 10, 100);
+        assertEquals(10, writer.dataRead(a, 10, b, 10, new ValuesRange(5000, 5010, 1)));
+        assertArrayEquals(adcValues(10, 100), Arrays.copyOf(a, 10));
+    }
+
+    @Test
+    public void adcLoadThenWriteKeepsTheLoadedData() throws Exception {
+        ContainerADC writer = adcWriter();
+        File file = adcFile(60);
+        ValuesRange range = new ValuesRange(2000, 2100, 1);
+        try (FileInputStream is = new FileInputStream(file)) {
+            assertTrue(writer.channelRead(is.getChannel(), range));
+        }
+        assertEquals(2060, range.timeEnd);
+        adcPush(writer, 2060, 10, 60);
+        ValuesRange copy = new ValuesRange(2010, 2070, 1);
+        assertArrayEquals(adcValues(60, 10), adcCopy(writer, copy));
+        assertEquals(2070, copy.timeEnd);
+    }
+
+    @Test
+    public void adcFlushWhileTheFlusherIsBusyLosesNothing() throws Exception {
+        ContainerADC writer = adcWriter();
+        // Holding the writer's monitor keeps its flusher from taking the first full buffer.
+        synchronized (writer) {
+            adcPush(writer, 0, 3 * 4096, 0);
+        }
+        assertArrayEquals(adcValues(3 * 4096, 0), adcCopy(writer, new ValuesRange(0, 3 * 4096, 1)));
+    }
+
+    @Test
+    public void adcLoadWhileAFlushIsPendingKeepsOldDataOut() throws Exception {
+        ContainerADC writer = adcWriter();
+        File file = adcFile(10);
+        synchronized (writer) {
+            adcPush(writer, 0, 4096 + 1, 100);
+            try (FileInputStream is = new FileInputStream(file)) {
+                assertTrue(writer.channelRead(is.getChannel(), new ValuesRange(0, 10, 1)));
+            }
+        }
+        adcPush(writer, 10, 5, 10);
+        assertArrayEquals(adcValues(15, 0), adcCopy(writer, new ValuesRange(0, 15, 1)));
     }
 
     @Test
