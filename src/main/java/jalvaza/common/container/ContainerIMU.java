@@ -182,8 +182,8 @@ public class ContainerIMU implements Runnable {
 	}
 
 	@Override public void run() {
-		// Waits for a hand-over marked by the flag, cleared under mutexFlush; flusherWriting
-		// tells channelWrite when the handed buffer is on file.
+		// Waits for a hand-over marked by the flag, cleared under this monitor; flusherWriting
+		// tells channelWrite and the next hand-over when the handed buffer is on file.
 		while(flusherThread != null) {			
 			try { 	
 				synchronized(this) {
@@ -194,28 +194,32 @@ public class ContainerIMU implements Runnable {
 			} catch(InterruptedException e) {}
 
 			boolean flush;
-			synchronized(this.mutexFlush) {
-				flush = this.flusherFlush;
-				this.flusherFlush = false;	
-			}
-
-			if(flush) {
-				try {
-					// channel.write advances the position of flusherBuffer, so len is taken first.
-					int len = this.flusherBuffer.limit() - this.flusherBuffer.position();
-					int written = this.channel.write(this.flusherBuffer);
-					if(written != len){
-						System.err.print("ContainerIMU serious error: written("+written+")"
-								+" != len("+len+"). ");
-						System.err.println("data is corrupt (missing/wrong values)");
-					}
-					// Counts bytes, matching the byte offsets dataRead derives from sizeHD.
-					this.sizeHD += written;
+			// Takes and writes the buffer under the file lock, so a reset either drops it first
+			// or truncates after it.
+			synchronized(this.mutexHD) {
+				synchronized(this) {
+					flush = this.flusherFlush;
+					this.flusherFlush = false;	
 				}
-				catch(Exception e) { 
-					System.err.println("could not flush: " + e.getMessage());
-					e.printStackTrace();
-				}    			
+
+				if(flush) {
+					try {
+						// channel.write advances the position of flusherBuffer, so len is taken first.
+						int len = this.flusherBuffer.limit() - this.flusherBuffer.position();
+						int written = this.channel.write(this.flusherBuffer);
+						if(written != len){
+							System.err.print("ContainerIMU serious error: written("+written+")"
+									+" != len("+len+"). ");
+							System.err.println("data is corrupt (missing/wrong values)");
+						}
+						// Counts bytes, matching the byte offsets dataRead derives from sizeHD.
+						this.sizeHD += written;
+					}
+					catch(Exception e) { 
+						System.err.println("could not flush: " + e.getMessage());
+						e.printStackTrace();
+					}    			
+				}
 			}
 			synchronized(this) {
 				this.flusherWriting = false;
@@ -232,6 +236,8 @@ public class ContainerIMU implements Runnable {
 				this.channel.truncate(0).position(0);
 				this.sizeHD = 0;
 				this.timeHDBegin = 0;
+				// A buffer handed over but not yet taken belongs to the cleared data.
+				synchronized(this) { this.flusherFlush = false; this.notifyAll(); }
 
 				this.setCurrentBuffer(0);
 				this.timeRAMBegin = this.timeHDBegin;
@@ -494,6 +500,8 @@ public class ContainerIMU implements Runnable {
 					// Replaces the whole file content with up to range.getSize() items read from
 					// the stream's current position.
 					this.channel.truncate(0).position(0);
+					// A buffer handed over but not yet taken belongs to the replaced content.
+					synchronized(this) { this.flusherFlush = false; this.notifyAll(); }
 					long l = stream.size() - stream.position();
 					long res = this.channel.transferFrom(stream, 0, range.getSize()*ITEM_SIZE); 
 					
@@ -567,6 +575,12 @@ public class ContainerIMU implements Runnable {
 	// swaps the RAM buffers and hands the filled one to the flusher thread
 	private void bufferFlush() {
 		synchronized(this.mutexFlush) {
+			// The buffer handed over before is written first, so it is neither replaced nor
+			// refilled before it is on file.
+			synchronized(this) {
+				while(this.flusherThread != null && (this.flusherFlush || this.flusherWriting))
+					try { this.wait(); } catch(InterruptedException ex) {}
+			}
 
 			ByteBuffer buf = this.buffer;
 
@@ -648,6 +662,8 @@ public class ContainerIMU implements Runnable {
 				try {
 					this.channel.truncate(0).position(0);
 					this.sizeHD = 0;
+					// A buffer handed over but not yet taken belongs to the old timeline.
+					synchronized(this) { this.flusherFlush = false; this.notifyAll(); }
 					// The new timeline begins at this sample; fields it lacks start as zero.
 					this.timeHDBegin = data.time;
 
