@@ -240,6 +240,7 @@ public class ContainerIMU implements Runnable {
 				synchronized(this) { this.flusherFlush = false; this.notifyAll(); }
 
 				this.setCurrentBuffer(0);
+				this.bufferItemIx = 0;
 				this.timeRAMBegin = this.timeHDBegin;
 				this.timeRAMEnd = this.timeHDBegin;
 				this.timeRAMPrev = this.timeHDBegin;
@@ -310,7 +311,7 @@ public class ContainerIMU implements Runnable {
 				else
 				{
 					// fill the skipped time steps with the previous values
-					while(this.timeRAMEnd + data.timeDelta < data.time)
+					while(this.timeRAMEnd + data.timeDelta <= data.time)
 					{
 						pushItem(this.prevAcc, this.prevGyr, this.prevMag, this.prevQuaternion, this.prevTemperature);
 						this.timeRAMEnd += data.timeDelta;
@@ -668,6 +669,7 @@ public class ContainerIMU implements Runnable {
 					this.timeHDBegin = data.time;
 
 					this.setCurrentBuffer(0);
+					this.bufferItemIx = 0;
 					this.timeRAMBegin = this.timeHDBegin;
 					this.timeRAMEnd = this.timeHDBegin;
 					this.timeRAMPrev = this.timeHDBegin;
