@@ -361,6 +361,10 @@ public class ContainerIMU implements Runnable {
 		if(magSize!=0) size = Math.min(size, magSize/3);
 		if(quatSize!=0) size = Math.min(size, quatSize/4);
 		if(tempSize!=0) size = Math.min(size, tempSize);
+		// An empty container has no step yet and holds nothing to read.
+		if(this.timeDelta == 0) { range.timeEnd = range.timeBegin; return 0; }
+		// Only slots before timeRAMEnd hold stored items.
+		size = (int) Math.min(size, Math.max(0, (this.timeRAMEnd - timeBegin + timeDelta - 1) / timeDelta));
 		int m, n;
 		long hdBegin, hdEnd;
 		// Held while reading RAM so bufferFlush cannot swap buffers or move timeRAMBegin
@@ -451,24 +455,38 @@ public class ContainerIMU implements Runnable {
 						ByteBuffer rbuf = buf.duplicate().order(buf.order());
 						((Buffer) rbuf).position(ix);
 
-						acc[i*3+0] = rbuf.getShort();
-						acc[i*3+1] = rbuf.getShort();
-						acc[i*3+2] = rbuf.getShort();
+						// As in the RAM part, unwanted fields are skipped.
+						if(accSize==0) {rbuf.getShort(); rbuf.getShort(); rbuf.getShort();}
+						else {
+							acc[i*3+0] = rbuf.getShort();
+							acc[i*3+1] = rbuf.getShort();
+							acc[i*3+2] = rbuf.getShort();
+						}
 
-						gyr[i*3+0] = rbuf.getShort();
-						gyr[i*3+1] = rbuf.getShort();
-						gyr[i*3+2] = rbuf.getShort();
+						if(gyrSize==0) {rbuf.getShort(); rbuf.getShort(); rbuf.getShort();}
+						else {
+							gyr[i*3+0] = rbuf.getShort();
+							gyr[i*3+1] = rbuf.getShort();
+							gyr[i*3+2] = rbuf.getShort();
+						}
 
-						mag[i*3+0] = rbuf.getShort();
-						mag[i*3+1] = rbuf.getShort();
-						mag[i*3+2] = rbuf.getShort();
+						if(magSize==0) {rbuf.getShort(); rbuf.getShort(); rbuf.getShort();}
+						else {
+							mag[i*3+0] = rbuf.getShort();
+							mag[i*3+1] = rbuf.getShort();
+							mag[i*3+2] = rbuf.getShort();
+						}
 
-						quat[i*4+0] = rbuf.getInt(); 
-						quat[i*4+1] = rbuf.getInt();
-						quat[i*4+2] = rbuf.getInt();
-						quat[i*4+3] = rbuf.getInt();
+						if(quatSize==0) {rbuf.getInt(); rbuf.getInt(); rbuf.getInt(); rbuf.getInt();}
+						else {
+							quat[i*4+0] = rbuf.getInt(); 
+							quat[i*4+1] = rbuf.getInt();
+							quat[i*4+2] = rbuf.getInt();
+							quat[i*4+3] = rbuf.getInt();
+						}
 
-						temp[i*1+0] = rbuf.getInt();					
+						if(tempSize==0) rbuf.getInt();
+						else temp[i*1+0] = rbuf.getInt();					
 
 					}				
 				}
