@@ -523,14 +523,16 @@ public class ContainerIMU implements Runnable {
 					synchronized(this) { this.flusherFlush = false; this.notifyAll(); }
 					long l = stream.size() - stream.position();
 					long res = this.channel.transferFrom(stream, 0, range.getSize()*ITEM_SIZE); 
+					// transferFrom leaves the position at 0; the flusher appends after the loaded items.
+					this.channel.position(res);
 					
 					this.timeHDBegin = range.timeBegin;					
 					this.timeDelta = range.timeDelta;
-					// RAM starts right after the items actually transferred; a short stream
-					// shortens the range handed back.
+					// RAM starts right after the items actually transferred, and holds none yet; a
+					// short stream shortens the range handed back.
 					this.timeRAMBegin = range.timeBegin + (res / ITEM_SIZE) * range.timeDelta;
-					this.timeRAMEnd = range.timeEnd;
-					this.timeRAMPrev = range.timeEnd;
+					this.timeRAMEnd = this.timeRAMBegin;
+					this.timeRAMPrev = this.timeRAMBegin;
 					this.size = (int)res / ITEM_SIZE;
 					this.sizeHD = res;
 					this.bufferItemIx = 0;
@@ -571,7 +573,7 @@ public class ContainerIMU implements Runnable {
 				return false; 
 			}
 			// The end time follows the bytes actually transferred, not the requested end.
-			range.timeEnd = this.timeHDBegin + (res / ITEM_SIZE) * this.timeDelta;
+			range.timeEnd = this.timeHDBegin + ((b + res) / ITEM_SIZE) * this.timeDelta;
 			range.timeDelta = this.timeDelta;
 			return true;
 		}
