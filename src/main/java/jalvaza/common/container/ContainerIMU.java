@@ -106,7 +106,7 @@ public class ContainerIMU implements Runnable {
 	/**
 	 * Only the first call creates the writer and its flusher thread; later calls return the same
 	 * instance whatever path they pass. The file is truncated so writing starts from an empty
-	 * container.
+	 * container. Returns null when the file cannot be opened or truncated.
 	 */
 	public static ContainerIMU createWriter(File path) {
 		if(theWriter == null) {
@@ -117,6 +117,7 @@ public class ContainerIMU implements Runnable {
 			catch(IOException ex) { 
 				System.err.println("could not create ContainerIMU-writer: " + ex.getMessage());
 				ex.printStackTrace();
+				return theWriter = null;
 			}
 
 			theWriter.flusherThread = new Thread(theWriter);
