@@ -61,14 +61,18 @@ public class LogIMU {
     public void fileRead(File path) throws IOException {
         FileInputStream is = new FileInputStream(path);
         FileChannel ch = is.getChannel();
-        ByteBuffer buf = ByteBuffer.allocateDirect(HEADER_SIZE);
+        try {
+            ByteBuffer buf = ByteBuffer.allocateDirect(HEADER_SIZE);
 
-        ch.read(buf);
-        buf.flip();
+            ch.read(buf);
+            buf.flip();
 
-        readHeader(buf);
-        // read channel-data parts:
-        container.channelRead(ch, range);
+            readHeader(buf);
+            // read channel-data parts:
+            container.channelRead(ch, range);
+        } finally {
+            is.close();
+        }
     }
 
     /**
@@ -78,26 +82,27 @@ public class LogIMU {
     public void fileWrite(File path) throws IOException {
         FileOutputStream os = new FileOutputStream(path);
         FileChannel ch = os.getChannel();
+        try {
+            // write channel-data parts:
+            ch.position(HEADER_SIZE);
 
-        // write channel-data parts:
-        ch.position(HEADER_SIZE);
+            // The channel starts at HEADER_SIZE, so the container's output begins right after the
+            // reserved header area.
+            container.channelWrite(ch, range);
+            // number of samples, each record takes 38 bytes
+            size = (int) ((ch.position() - HEADER_SIZE) / 38L);
 
-        // The channel starts at HEADER_SIZE, so the container's output begins right after the
-        // reserved header area.
-        container.channelWrite(ch, range);
-        // number of samples, each record takes 38 bytes
-        size = (int) ((ch.position() - HEADER_SIZE) / 38L);
+            ByteBuffer buf = ByteBuffer.allocateDirect(HEADER_SIZE);
+            writeHeader(buf);
 
-        ByteBuffer buf = ByteBuffer.allocateDirect(HEADER_SIZE);
-        writeHeader(buf);
-
-        // This resets position to 0 and limit to 512, so the full header area is written, padded
-        // with zero bytes after the last field.
-        buf.clear();
-        ch.position(0);
-        ch.write(buf);
-
-        ch.close();
+            // This resets position to 0 and limit to 512, so the full header area is written,
+            // padded with zero bytes after the last field.
+            buf.clear();
+            ch.position(0);
+            ch.write(buf);
+        } finally {
+            ch.close();
+        }
     }
 
     /**
