@@ -2,8 +2,15 @@ package jalvaza.common.container;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Date;
 
 import org.junit.Rule;
@@ -83,5 +90,140 @@ public class ContainerTest {
         ValuesRange range = new ValuesRange(3000, 3200, 20);
         assertEquals(10, reader.dataRead(acc, 30, gyr, 30, mag, 30, quat, 40, temp, 10, range));
         assertArrayEquals(expect, quat);
+    }
+
+    // ContainerIMU. Readers start no flusher; createWriter hands every test the same writer, so
+    // each test clears it, and the samples here carry a temperature, so that a test with another
+    // layout starts its writer afresh.
+
+    private static IMUData imuSample(int time, int w) {
+        IMUData data = new IMUData();
+        data.time = time;
+        data.hasQuaternion = data.hasTemperature = true;
+        data.quaternion = new QuaternionInt32(w, 0, 0, 0);
+        return data;
+    }
+
+    private ContainerIMU imuWriter() throws Exception {
+        ContainerIMU writer = ContainerIMU.createWriter(folder.newFile());
+        writer.clear();
+        return writer;
+    }
+
+    /** Items with quaternion w 1, 2, ..., loaded for [1000, 1200) step 20 into a reader. */
+    private ContainerIMU imuLoaded(ContainerIMU c, int items) throws Exception {
+        ByteBuffer buf = ByteBuffer.allocate(items * ContainerIMU.ITEM_SIZE).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < items; i++) buf.putInt(i * ContainerIMU.ITEM_SIZE + 18, i + 1);
+        File file = folder.newFile();
+        Files.write(file.toPath(), buf.array());
+        c.channelRead(FileChannel.open(file.toPath()), new ValuesRange(1000, 1200, 20));
+        return c;
+    }
+
+    /** The quaternion w of each item dataRead gives, nothing else asked for. */
+    private static int[] imuRead(ContainerIMU c, ValuesRange range) {
+        int[] quat = new int[4 * (int) range.getSize()];
+        int[] w = new int[c.dataRead(null, 0, null, 0, null, 0, quat, quat.length, null, 0, range)];
+        for (int i = 0; i < w.length; i++) w[i] = quat[i * 4];
+        return w;
+    }
+
+    /** The quaternion w of each item channelWrite copies. */
+    private int[] imuCopy(ContainerIMU c, ValuesRange range) throws Exception {
+        File file = folder.newFile();
+        try (FileChannel out = FileChannel.open(file.toPath(), StandardOpenOption.WRITE)) {
+            c.channelWrite(out, range);
+        }
+        ByteBuffer buf = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        int[] w = new int[buf.capacity() / ContainerIMU.ITEM_SIZE];
+        for (int i = 0; i < w.length; i++) w[i] = buf.getInt(i * ContainerIMU.ITEM_SIZE + 18);
+        return w;
+    }
+
+    @Test
+    public void imuWriterOnAFolderIsNull() throws Exception {
+        Field writer = ContainerIMU.class.getDeclaredField("theWriter");
+        writer.setAccessible(true);
+        Object kept = writer.get(null);
+        writer.set(null, null);
+        try {
+            assertNull(ContainerIMU.createWriter(folder.getRoot()));
+        } finally {
+            writer.set(null, kept);
+        }
+    }
+
+    @Test
+    public void imuHandOverWaitsForTheBufferBeforeIt() throws Exception {
+        ContainerIMU writer = imuWriter();
+        // Holding the writer's monitor keeps the flusher from taking a handed buffer, as a busy
+        // flusher would; item 129 hands the first full buffer over.
+        synchronized (writer) {
+            for (int n = 0; n < 129; n++) writer.dataWrite(imuSample(1000 + 20 * n, n));
+            assertEquals(129, imuCopy(writer, new ValuesRange(1000, 1000 + 20 * 129, 20)).length);
+        }
+    }
+
+    @Test
+    public void imuResetDropsTheBufferNotYetWritten() throws Exception {
+        ContainerIMU writer = imuWriter();
+        synchronized (writer) {
+            for (int n = 0; n < 129; n++) writer.dataWrite(imuSample(1000 + 20 * n, n));
+            writer.dataWrite(imuSample(9000, 77)); // a long gap resets the container
+        }
+        assertArrayEquals(new int[] {77}, imuCopy(writer, new ValuesRange(9000, 9100, 20)));
+    }
+
+    @Test
+    public void imuItemsWrittenAfterALoadFollowIt() throws Exception {
+        ContainerIMU writer = imuWriter();
+        writer.dataWrite(imuSample(1000, 0));
+        imuLoaded(writer, 5).dataWrite(imuSample(1100, 6));
+        assertArrayEquals(new int[] {1, 2, 3, 4, 5, 6}, imuCopy(writer, new ValuesRange(1000, 1120, 20)));
+    }
+
+    @Test
+    public void imuLoadEndsAfterTheLoadedItems() throws Exception {
+        assertEquals(1100, imuLoaded(ContainerIMU.createReader(folder.newFile()), 5).getTimeEnd());
+    }
+
+    @Test
+    public void imuFileReadSkipsFieldsNotAskedFor() throws Exception {
+        ContainerIMU c = imuLoaded(ContainerIMU.createReader(folder.newFile()), 5);
+        assertArrayEquals(new int[] {1, 2, 3, 4, 5}, imuRead(c, new ValuesRange(1000, 1100, 20)));
+    }
+
+    @Test
+    public void imuChannelWriteEndsAtTheCopiedItems() throws Exception {
+        ContainerIMU c = imuLoaded(ContainerIMU.createReader(folder.newFile()), 5);
+        ValuesRange range = new ValuesRange(1040, 1100, 20);
+        assertArrayEquals(new int[] {3, 4, 5}, imuCopy(c, range));
+        assertEquals(1100, range.timeEnd);
+    }
+
+    @Test
+    public void imuReadStopsAtTheStoredItems() throws Exception {
+        ContainerIMU c = ContainerIMU.createReader(folder.newFile());
+        assertEquals(0, imuRead(c, new ValuesRange(1000, 1200, 20)).length);
+        for (int n = 1; n <= 3; n++) c.dataWrite(imuSample(980 + 20 * n, n));
+        ValuesRange range = new ValuesRange(1000, 1200, 20);
+        assertArrayEquals(new int[] {1, 2, 3}, imuRead(c, range));
+        assertEquals(1060, range.timeEnd);
+    }
+
+    @Test
+    public void imuResetStartsTheRamBufferAgain() throws Exception {
+        ContainerIMU c = ContainerIMU.createReader(folder.newFile());
+        for (int n = 1; n <= 5; n++) c.dataWrite(imuSample(980 + 20 * n, n));
+        c.dataWrite(imuSample(5000, 77)); // a long gap resets the container
+        assertArrayEquals(new int[] {77}, imuRead(c, new ValuesRange(5000, 5020, 20)));
+    }
+
+    @Test
+    public void imuSampleWholeStepsLateKeepsItsSlot() throws Exception {
+        ContainerIMU c = ContainerIMU.createReader(folder.newFile());
+        c.dataWrite(imuSample(1000, 1));
+        c.dataWrite(imuSample(1060, 2));
+        assertArrayEquals(new int[] {1, 1, 1, 2}, imuRead(c, new ValuesRange(1000, 1080, 20)));
     }
 }
