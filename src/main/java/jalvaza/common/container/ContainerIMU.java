@@ -106,7 +106,7 @@ public class ContainerIMU implements Runnable {
 	/**
 	 * Only the first call creates the writer and its flusher thread; later calls return the same
 	 * instance whatever path they pass. The file is truncated so writing starts from an empty
-	 * container.
+	 * container. Returns null when the file cannot be opened or truncated.
 	 */
 	public static ContainerIMU createWriter(File path) {
 		if(theWriter == null) {
@@ -117,6 +117,7 @@ public class ContainerIMU implements Runnable {
 			catch(IOException ex) { 
 				System.err.println("could not create ContainerIMU-writer: " + ex.getMessage());
 				ex.printStackTrace();
+				return theWriter = null;
 			}
 
 			theWriter.flusherThread = new Thread(theWriter);
@@ -182,8 +183,8 @@ public class ContainerIMU implements Runnable {
 	}
 
 	@Override public void run() {
-		// Waits for a hand-over marked by the flag, cleared under mutexFlush; flusherWriting
-		// tells channelWrite when the handed buffer is on file.
+		// Waits for a hand-over marked by the flag, cleared under this monitor; flusherWriting
+		// tells channelWrite and the next hand-over when the handed buffer is on file.
 		while(flusherThread != null) {			
 			try { 	
 				synchronized(this) {
@@ -194,28 +195,32 @@ public class ContainerIMU implements Runnable {
 			} catch(InterruptedException e) {}
 
 			boolean flush;
-			synchronized(this.mutexFlush) {
-				flush = this.flusherFlush;
-				this.flusherFlush = false;	
-			}
-
-			if(flush) {
-				try {
-					// channel.write advances the position of flusherBuffer, so len is taken first.
-					int len = this.flusherBuffer.limit() - this.flusherBuffer.position();
-					int written = this.channel.write(this.flusherBuffer);
-					if(written != len){
-						System.err.print("ContainerIMU serious error: written("+written+")"
-								+" != len("+len+"). ");
-						System.err.println("data is corrupt (missing/wrong values)");
-					}
-					// Counts bytes, matching the byte offsets dataRead derives from sizeHD.
-					this.sizeHD += written;
+			// Takes and writes the buffer under the file lock, so a reset either drops it first
+			// or truncates after it.
+			synchronized(this.mutexHD) {
+				synchronized(this) {
+					flush = this.flusherFlush;
+					this.flusherFlush = false;	
 				}
-				catch(Exception e) { 
-					System.err.println("could not flush: " + e.getMessage());
-					e.printStackTrace();
-				}    			
+
+				if(flush) {
+					try {
+						// channel.write advances the position of flusherBuffer, so len is taken first.
+						int len = this.flusherBuffer.limit() - this.flusherBuffer.position();
+						int written = this.channel.write(this.flusherBuffer);
+						if(written != len){
+							System.err.print("ContainerIMU serious error: written("+written+")"
+									+" != len("+len+"). ");
+							System.err.println("data is corrupt (missing/wrong values)");
+						}
+						// Counts bytes, matching the byte offsets dataRead derives from sizeHD.
+						this.sizeHD += written;
+					}
+					catch(Exception e) { 
+						System.err.println("could not flush: " + e.getMessage());
+						e.printStackTrace();
+					}    			
+				}
 			}
 			synchronized(this) {
 				this.flusherWriting = false;
@@ -232,8 +237,11 @@ public class ContainerIMU implements Runnable {
 				this.channel.truncate(0).position(0);
 				this.sizeHD = 0;
 				this.timeHDBegin = 0;
+				// A buffer handed over but not yet taken belongs to the cleared data.
+				synchronized(this) { this.flusherFlush = false; this.notifyAll(); }
 
 				this.setCurrentBuffer(0);
+				this.bufferItemIx = 0;
 				this.timeRAMBegin = this.timeHDBegin;
 				this.timeRAMEnd = this.timeHDBegin;
 				this.timeRAMPrev = this.timeHDBegin;
@@ -304,7 +312,7 @@ public class ContainerIMU implements Runnable {
 				else
 				{
 					// fill the skipped time steps with the previous values
-					while(this.timeRAMEnd + data.timeDelta < data.time)
+					while(this.timeRAMEnd + data.timeDelta <= data.time)
 					{
 						pushItem(this.prevAcc, this.prevGyr, this.prevMag, this.prevQuaternion, this.prevTemperature);
 						this.timeRAMEnd += data.timeDelta;
@@ -354,6 +362,10 @@ public class ContainerIMU implements Runnable {
 		if(magSize!=0) size = Math.min(size, magSize/3);
 		if(quatSize!=0) size = Math.min(size, quatSize/4);
 		if(tempSize!=0) size = Math.min(size, tempSize);
+		// An empty container has no step yet and holds nothing to read.
+		if(this.timeDelta == 0) { range.timeEnd = range.timeBegin; return 0; }
+		// Only slots before timeRAMEnd hold stored items.
+		size = (int) Math.min(size, Math.max(0, (this.timeRAMEnd - timeBegin + timeDelta - 1) / timeDelta));
 		int m, n;
 		long hdBegin, hdEnd;
 		// Held while reading RAM so bufferFlush cannot swap buffers or move timeRAMBegin
@@ -444,24 +456,38 @@ public class ContainerIMU implements Runnable {
 						ByteBuffer rbuf = buf.duplicate().order(buf.order());
 						((Buffer) rbuf).position(ix);
 
-						acc[i*3+0] = rbuf.getShort();
-						acc[i*3+1] = rbuf.getShort();
-						acc[i*3+2] = rbuf.getShort();
+						// As in the RAM part, unwanted fields are skipped.
+						if(accSize==0) {rbuf.getShort(); rbuf.getShort(); rbuf.getShort();}
+						else {
+							acc[i*3+0] = rbuf.getShort();
+							acc[i*3+1] = rbuf.getShort();
+							acc[i*3+2] = rbuf.getShort();
+						}
 
-						gyr[i*3+0] = rbuf.getShort();
-						gyr[i*3+1] = rbuf.getShort();
-						gyr[i*3+2] = rbuf.getShort();
+						if(gyrSize==0) {rbuf.getShort(); rbuf.getShort(); rbuf.getShort();}
+						else {
+							gyr[i*3+0] = rbuf.getShort();
+							gyr[i*3+1] = rbuf.getShort();
+							gyr[i*3+2] = rbuf.getShort();
+						}
 
-						mag[i*3+0] = rbuf.getShort();
-						mag[i*3+1] = rbuf.getShort();
-						mag[i*3+2] = rbuf.getShort();
+						if(magSize==0) {rbuf.getShort(); rbuf.getShort(); rbuf.getShort();}
+						else {
+							mag[i*3+0] = rbuf.getShort();
+							mag[i*3+1] = rbuf.getShort();
+							mag[i*3+2] = rbuf.getShort();
+						}
 
-						quat[i*4+0] = rbuf.getInt(); 
-						quat[i*4+1] = rbuf.getInt();
-						quat[i*4+2] = rbuf.getInt();
-						quat[i*4+3] = rbuf.getInt();
+						if(quatSize==0) {rbuf.getInt(); rbuf.getInt(); rbuf.getInt(); rbuf.getInt();}
+						else {
+							quat[i*4+0] = rbuf.getInt(); 
+							quat[i*4+1] = rbuf.getInt();
+							quat[i*4+2] = rbuf.getInt();
+							quat[i*4+3] = rbuf.getInt();
+						}
 
-						temp[i*1+0] = rbuf.getInt();					
+						if(tempSize==0) rbuf.getInt();
+						else temp[i*1+0] = rbuf.getInt();					
 
 					}				
 				}
@@ -494,16 +520,20 @@ public class ContainerIMU implements Runnable {
 					// Replaces the whole file content with up to range.getSize() items read from
 					// the stream's current position.
 					this.channel.truncate(0).position(0);
+					// A buffer handed over but not yet taken belongs to the replaced content.
+					synchronized(this) { this.flusherFlush = false; this.notifyAll(); }
 					long l = stream.size() - stream.position();
 					long res = this.channel.transferFrom(stream, 0, range.getSize()*ITEM_SIZE); 
+					// transferFrom leaves the position at 0; the flusher appends after the loaded items.
+					this.channel.position(res);
 					
 					this.timeHDBegin = range.timeBegin;					
 					this.timeDelta = range.timeDelta;
-					// RAM starts right after the items actually transferred; a short stream
-					// shortens the range handed back.
+					// RAM starts right after the items actually transferred, and holds none yet; a
+					// short stream shortens the range handed back.
 					this.timeRAMBegin = range.timeBegin + (res / ITEM_SIZE) * range.timeDelta;
-					this.timeRAMEnd = range.timeEnd;
-					this.timeRAMPrev = range.timeEnd;
+					this.timeRAMEnd = this.timeRAMBegin;
+					this.timeRAMPrev = this.timeRAMBegin;
 					this.size = (int)res / ITEM_SIZE;
 					this.sizeHD = res;
 					this.bufferItemIx = 0;
@@ -544,7 +574,7 @@ public class ContainerIMU implements Runnable {
 				return false; 
 			}
 			// The end time follows the bytes actually transferred, not the requested end.
-			range.timeEnd = this.timeHDBegin + (res / ITEM_SIZE) * this.timeDelta;
+			range.timeEnd = this.timeHDBegin + ((b + res) / ITEM_SIZE) * this.timeDelta;
 			range.timeDelta = this.timeDelta;
 			return true;
 		}
@@ -567,6 +597,12 @@ public class ContainerIMU implements Runnable {
 	// swaps the RAM buffers and hands the filled one to the flusher thread
 	private void bufferFlush() {
 		synchronized(this.mutexFlush) {
+			// The buffer handed over before is written first, so it is neither replaced nor
+			// refilled before it is on file.
+			synchronized(this) {
+				while(this.flusherThread != null && (this.flusherFlush || this.flusherWriting))
+					try { this.wait(); } catch(InterruptedException ex) {}
+			}
 
 			ByteBuffer buf = this.buffer;
 
@@ -648,10 +684,13 @@ public class ContainerIMU implements Runnable {
 				try {
 					this.channel.truncate(0).position(0);
 					this.sizeHD = 0;
+					// A buffer handed over but not yet taken belongs to the old timeline.
+					synchronized(this) { this.flusherFlush = false; this.notifyAll(); }
 					// The new timeline begins at this sample; fields it lacks start as zero.
 					this.timeHDBegin = data.time;
 
 					this.setCurrentBuffer(0);
+					this.bufferItemIx = 0;
 					this.timeRAMBegin = this.timeHDBegin;
 					this.timeRAMEnd = this.timeHDBegin;
 					this.timeRAMPrev = this.timeHDBegin;
