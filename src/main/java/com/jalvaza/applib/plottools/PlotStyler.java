@@ -100,7 +100,7 @@ public class PlotStyler {
 
         if (!bGridBackground) {
             if (aplot.getGraphWidget().getGridBackgroundPaint() != null) {
-                aplot.getGraphWidget().getGridBackgroundPaint().set(null);
+                aplot.getGraphWidget().setGridBackgroundPaint(null);
             }
         }
 
