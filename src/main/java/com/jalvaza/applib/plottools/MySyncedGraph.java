@@ -589,7 +589,7 @@ public class MySyncedGraph extends XYPlot implements View.OnTouchListener {
 				// Accumulates horizontal movement in pixels; it is positive when the finger moves
 				// left, which scrolls toward larger X.
 				lastScrolling = lastScrolling + oldFirstFinger.x - firstFinger.x;
-			} else if (mode == TWO_FINGERS_DRAG) {
+			} else if ((mode == TWO_FINGERS_DRAG) && (motionEvent.getPointerCount() > 1)) {
 				calculateMinMaxVals();
 				float oldDist = distBetweenFingers;
 				float newDist = distance(motionEvent);
@@ -610,7 +610,10 @@ public class MySyncedGraph extends XYPlot implements View.OnTouchListener {
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
-			mode = ONE_FINGER_DRAG;
+			// A two-finger gesture keeps its mode until the last finger's ACTION_UP zooms, and
+			// moves of the finger left are skipped.
+			if (mode != TWO_FINGERS_DRAG)
+				mode = ONE_FINGER_DRAG;
 			break;
 		}
 		return true;

@@ -55,6 +55,24 @@ public class PlotToolsTest {
     }
 
     @Test
+    public void pinchZoomsWhenTheFingersLift() {
+        MySyncedGraph graph = graph(ChartTypeEnum.RMS);
+        SimpleXYSeries series = new SimpleXYSeries("rms");
+        for (int i = 0; i <= 10; i++)
+            series.addLast(i, 10 * i);
+        graph.addSeriesToPlot(0, series);
+        graph.onTouch(graph, touch(MotionEvent.ACTION_DOWN, 200, 100));
+        graph.onTouch(graph, touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 100, 300));
+        graph.onTouch(graph, touch(MotionEvent.ACTION_MOVE, 200, 50, 350));
+        graph.onTouch(graph, touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 50, 350));
+        graph.onTouch(graph, touch(MotionEvent.ACTION_MOVE, 200, 55));
+        graph.onTouch(graph, touch(MotionEvent.ACTION_UP, 200, 55));
+        // The distances -200 and -500 give a scale of 0.4 around the midpoint 5.
+        assertEquals(3, graph.getDomainBoundaries()[0], 1e-6);
+        assertEquals(7, graph.getDomainBoundaries()[1], 1e-6);
+    }
+
+    @Test
     public void cleanUpDropsTheGridBackground() {
         XYPlot plot = new XYPlot(context, "plot");
         PlotStyler.cleanUp(plot, true, false, true, true, true, true, true, true, true, true);
