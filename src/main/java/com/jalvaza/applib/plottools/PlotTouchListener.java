@@ -62,6 +62,7 @@ public class PlotTouchListener implements View.OnTouchListener {
             }
         }
 
+        maxXY.y = steps[selectedStep];
         if (plot != null) {
             plot.setRangeBoundaries(0, steps[selectedStep],
                     BoundaryMode.FIXED);
@@ -79,12 +80,14 @@ public class PlotTouchListener implements View.OnTouchListener {
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			changingPlot = false;
+			lastYScrolling = 0;
 			firstFinger = new PointF(event.getX(), event.getY());
 			mode = ONE_FINGER_DRAG;
 			break;
 
 		case MotionEvent.ACTION_MOVE:
 			if (mode == ONE_FINGER_DRAG) {
+				int oldStep = selectedStep;
 
 				// only one range change per touch gesture
 				if(!changingPlot)
@@ -92,7 +95,8 @@ public class PlotTouchListener implements View.OnTouchListener {
 					PointF oldFirstFinger = firstFinger;
 
 					firstFinger = new PointF(event.getX(), event.getY());
-					lastYScrolling = oldFirstFinger.y - firstFinger.y;
+					// Adds up the moves since DOWN, so small first moves still reach the threshold.
+					lastYScrolling = lastYScrolling + oldFirstFinger.y - firstFinger.y;
 					scrollY(lastYScrolling);
 					plot.setRangeBoundaries(minXY.y, maxXY.y,
 							BoundaryMode.FIXED);
@@ -101,9 +105,10 @@ public class PlotTouchListener implements View.OnTouchListener {
 				}
 				
 				
-				// Set after the first MOVE, so the rest of the gesture is ignored until the next
-				// DOWN.
-				changingPlot = true;
+				// Set once the step has changed, so the rest of the gesture is ignored until the
+				// next DOWN.
+				if (selectedStep != oldStep)
+					changingPlot = true;
 			} 
 			break;
 

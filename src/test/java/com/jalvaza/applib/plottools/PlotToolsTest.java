@@ -73,6 +73,26 @@ public class PlotToolsTest {
     }
 
     @Test
+    public void swipeChangesTheRangeStepFromTheSelectedStep() {
+        XYPlot plot = new XYPlot(context, "plot");
+        plot.setDomainBoundaries(0, 10, BoundaryMode.FIXED);
+        plot.setRangeBoundaries(0, 100, BoundaryMode.FIXED);
+        PlotTouchListener listener = new PlotTouchListener(plot);
+        // Up by 3 px and then 27 more: past the 10 px threshold, 100 becomes 50.
+        listener.onTouch(plot, touch(MotionEvent.ACTION_DOWN, 500, 100));
+        listener.onTouch(plot, touch(MotionEvent.ACTION_MOVE, 497, 100));
+        listener.onTouch(plot, touch(MotionEvent.ACTION_MOVE, 470, 100));
+        listener.onTouch(plot, touch(MotionEvent.ACTION_UP, 470, 100));
+        assertEquals(50, listener.getRangeMax(), 0);
+        // At the smallest step an upward swipe keeps 10.
+        listener.setRangeMax(10);
+        listener.onTouch(plot, touch(MotionEvent.ACTION_DOWN, 500, 100));
+        listener.onTouch(plot, touch(MotionEvent.ACTION_MOVE, 470, 100));
+        plot.calculateMinMaxVals();
+        assertEquals(10, plot.getCalculatedMaxY().doubleValue(), 0);
+    }
+
+    @Test
     public void cleanUpDropsTheGridBackground() {
         XYPlot plot = new XYPlot(context, "plot");
         PlotStyler.cleanUp(plot, true, false, true, true, true, true, true, true, true, true);
