@@ -631,11 +631,11 @@ public class EmgFftGraph extends Fragment implements NeckSensorDeviceListener {
             double [] filteredData = new double[lengthData];
             for(j = 0; j < lengthData; j++){
                 // In the middle range, j > 6 keeps j - 5 at least 2, and j <= lengthData - 6 keeps
-                // j + 5 within the array (508 + 5 = 513). Sums fftData[j] with the neighbours at
-                // offsets 2 to 5 on each side.
+                // j + 5 within the array (508 + 5 = 513). Averages fftData[j] with the neighbours at
+                // offsets 1 to 5 on each side.
                 if(j > 6 && j <= lengthData - limitFilter - 1){
                     double tempSumFilter = 0;
-                    for(k = 1; k < limitFilter; k++){
+                    for(k = 0; k < limitFilter; k++){
                         tempSumFilter += fftData[j - k - 1];
                         tempSumFilter += fftData[j + k + 1];
                     }
@@ -649,7 +649,7 @@ public class EmgFftGraph extends Fragment implements NeckSensorDeviceListener {
                     filteredData[j] = tempSumFilter / (k + 0.0);
                 }else if(j > lengthData - limitFilter - 1){
                     double tempSumFilter = 0;
-                    for(k = 1; k < limitFilter; k++){
+                    for(k = 0; k < limitFilter; k++){
                         tempSumFilter += fftData[j - k - 1];
                     }
                     for(k = 0; j + k < lengthData; k++){

@@ -55,6 +55,29 @@ public class PlotToolsTest {
     }
 
     @Test
+    public void fftSmoothingKeepsAFlatSpectrumFlat() {
+        // An impulse has the same magnitude, 50 after scaling, in every bin.
+        double[][] result = new double[1][];
+        EmgFftGraph fft = new EmgFftGraph() {
+            @Override
+            protected void fftComputeFinished(int channel, double[] fftData) {
+                result[0] = fftData;
+            }
+
+            @Override
+            protected void updateMeanValue(int channel, int mean) {
+            }
+        };
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (int i = 0; i < 1024; i++)
+            fft.eMGRawA(i == 0 ? 1000 : 0, i);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(514, result[0].length);
+        for (int j = 7; j <= 506; j++)
+            assertEquals("bin " + j, 50, result[0][j], 1);
+    }
+
+    @Test
     public void pinchZoomsWhenTheFingersLift() {
         MySyncedGraph graph = graph(ChartTypeEnum.RMS);
         SimpleXYSeries series = new SimpleXYSeries("rms");
