@@ -1220,9 +1220,12 @@ public class MySyncedGraph extends XYPlot implements View.OnTouchListener {
 							allData2 = l.getAllData();
 						}
 					}
-					exportDataRaw(writer, allData0, allData1, allData2);
-					writer.flush();
-					writer.close();
+					try {
+						exportDataRaw(writer, allData0, allData1, allData2);
+						writer.flush();
+					} finally {
+						writer.close();
+					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -1299,7 +1302,9 @@ public class MySyncedGraph extends XYPlot implements View.OnTouchListener {
 			for (int i = 0; i < raw0[0].length; i++) {
 				
 
-				if ((raw0[0][i] > minEnd) || (raw1[0][i] > minEnd) || (imu[0][ctrImu] > minEnd))
+				// Past the end of the second channel its column writes NA.
+				if ((raw0[0][i] > minEnd) || ((i < raw1[0].length) && (raw1[0][i] > minEnd))
+						|| (imu[0][ctrImu] > minEnd))
 					break;
 
 				// publish progress
