@@ -624,7 +624,7 @@ public class MySyncedGraph extends XYPlot implements View.OnTouchListener {
 	 * inside the window.
 	 */
 	private void findAndAdjustRangeBoundaries() {
-		drawnRangeBoundaries = new double[] { Double.MAX_VALUE, Double.MIN_VALUE };
+		drawnRangeBoundaries = new double[] { Double.MAX_VALUE, -Double.MAX_VALUE };
 		drawnRangeBoundariesMultipleSeries = new ArrayList<double[]>();
 
 		if (type == ChartTypeEnum.RAW1 || type == ChartTypeEnum.RAW2) {
@@ -644,7 +644,7 @@ public class MySyncedGraph extends XYPlot implements View.OnTouchListener {
 		} else if (type == ChartTypeEnum.IMU) {
 			if (allData != null) {
 				double min = Double.MAX_VALUE;
-				double max = Double.MIN_VALUE;
+				double max = -Double.MAX_VALUE;
 				for (int i = 1; i < 4; i++) {
 					for (int j = 0; j < allData[0].length; j++) {
 						if (allData[0][j] > drawnDomainBoundaries[0]
@@ -896,10 +896,10 @@ public class MySyncedGraph extends XYPlot implements View.OnTouchListener {
 		// The marker is a two-point vertical line at currentPos. For raw plots its height matches
 		// the symmetric Y range set for them.
 		if (this.type == ChartTypeEnum.RAW1 || this.type == ChartTypeEnum.RAW2) {
-			timeMarkerMinMaxY[0] = -Math.max(this.drawnRangeBoundaries[0],
-					this.drawnRangeBoundaries[1]);
-			timeMarkerMinMaxY[1] = Math.max(this.drawnRangeBoundaries[0],
-					this.drawnRangeBoundaries[1]);
+			timeMarkerMinMaxY[0] = -Math.max(Math.abs(this.drawnRangeBoundaries[0]),
+					Math.abs(this.drawnRangeBoundaries[1]));
+			timeMarkerMinMaxY[1] = Math.max(Math.abs(this.drawnRangeBoundaries[0]),
+					Math.abs(this.drawnRangeBoundaries[1]));
 		} else {
 			timeMarkerMinMaxY[0] = this.drawnRangeBoundaries[0];
 			timeMarkerMinMaxY[1] = this.drawnRangeBoundaries[1];
