@@ -113,9 +113,9 @@ public class Imu3dXYZRot extends Fragment implements NeckSensorDeviceListener{
 		zSeries.useImplicitXVals();
 		xSeries = new SimpleXYSeries(getString(R.string.plot_rms_legend_ch_b));
 		xSeries.useImplicitXVals();
-		plot.addSeries(ySeries, new LineAndPointFormatter(color0, null, null, null));
-		plot.addSeries(zSeries, new LineAndPointFormatter(color1, null, null, null));
-		plot.addSeries(xSeries, new LineAndPointFormatter(color2, null, null, null));
+		plot.addSeries(ySeries, new LineAndPointFormatter(color1, null, null, null));
+		plot.addSeries(zSeries, new LineAndPointFormatter(color2, null, null, null));
+		plot.addSeries(xSeries, new LineAndPointFormatter(color0, null, null, null));
 		plot.setRangeBoundaries(plotRange[0], plotRange[1], BoundaryMode.FIXED);
 		plot.setRangeStep(XYStepMode.SUBDIVIDE, 13);
 		populateSeriesWithNullValues();
