@@ -589,7 +589,7 @@ public class MySyncedGraph extends XYPlot implements View.OnTouchListener {
 				// Accumulates horizontal movement in pixels; it is positive when the finger moves
 				// left, which scrolls toward larger X.
 				lastScrolling = lastScrolling + oldFirstFinger.x - firstFinger.x;
-			} else if (mode == TWO_FINGERS_DRAG) {
+			} else if ((mode == TWO_FINGERS_DRAG) && (motionEvent.getPointerCount() > 1)) {
 				calculateMinMaxVals();
 				float oldDist = distBetweenFingers;
 				float newDist = distance(motionEvent);
@@ -610,7 +610,10 @@ public class MySyncedGraph extends XYPlot implements View.OnTouchListener {
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
-			mode = ONE_FINGER_DRAG;
+			// A two-finger gesture keeps its mode until the last finger's ACTION_UP zooms, and
+			// moves of the finger left are skipped.
+			if (mode != TWO_FINGERS_DRAG)
+				mode = ONE_FINGER_DRAG;
 			break;
 		}
 		return true;
@@ -621,7 +624,7 @@ public class MySyncedGraph extends XYPlot implements View.OnTouchListener {
 	 * inside the window.
 	 */
 	private void findAndAdjustRangeBoundaries() {
-		drawnRangeBoundaries = new double[] { Double.MAX_VALUE, Double.MIN_VALUE };
+		drawnRangeBoundaries = new double[] { Double.MAX_VALUE, -Double.MAX_VALUE };
 		drawnRangeBoundariesMultipleSeries = new ArrayList<double[]>();
 
 		if (type == ChartTypeEnum.RAW1 || type == ChartTypeEnum.RAW2) {
@@ -641,7 +644,7 @@ public class MySyncedGraph extends XYPlot implements View.OnTouchListener {
 		} else if (type == ChartTypeEnum.IMU) {
 			if (allData != null) {
 				double min = Double.MAX_VALUE;
-				double max = Double.MIN_VALUE;
+				double max = -Double.MAX_VALUE;
 				for (int i = 1; i < 4; i++) {
 					for (int j = 0; j < allData[0].length; j++) {
 						if (allData[0][j] > drawnDomainBoundaries[0]
@@ -893,10 +896,10 @@ public class MySyncedGraph extends XYPlot implements View.OnTouchListener {
 		// The marker is a two-point vertical line at currentPos. For raw plots its height matches
 		// the symmetric Y range set for them.
 		if (this.type == ChartTypeEnum.RAW1 || this.type == ChartTypeEnum.RAW2) {
-			timeMarkerMinMaxY[0] = -Math.max(this.drawnRangeBoundaries[0],
-					this.drawnRangeBoundaries[1]);
-			timeMarkerMinMaxY[1] = Math.max(this.drawnRangeBoundaries[0],
-					this.drawnRangeBoundaries[1]);
+			timeMarkerMinMaxY[0] = -Math.max(Math.abs(this.drawnRangeBoundaries[0]),
+					Math.abs(this.drawnRangeBoundaries[1]));
+			timeMarkerMinMaxY[1] = Math.max(Math.abs(this.drawnRangeBoundaries[0]),
+					Math.abs(this.drawnRangeBoundaries[1]));
 		} else {
 			timeMarkerMinMaxY[0] = this.drawnRangeBoundaries[0];
 			timeMarkerMinMaxY[1] = this.drawnRangeBoundaries[1];
@@ -1217,9 +1220,12 @@ public class MySyncedGraph extends XYPlot implements View.OnTouchListener {
 							allData2 = l.getAllData();
 						}
 					}
-					exportDataRaw(writer, allData0, allData1, allData2);
-					writer.flush();
-					writer.close();
+					try {
+						exportDataRaw(writer, allData0, allData1, allData2);
+						writer.flush();
+					} finally {
+						writer.close();
+					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -1296,7 +1302,9 @@ public class MySyncedGraph extends XYPlot implements View.OnTouchListener {
 			for (int i = 0; i < raw0[0].length; i++) {
 				
 
-				if ((raw0[0][i] > minEnd) || (raw1[0][i] > minEnd) || (imu[0][ctrImu] > minEnd))
+				// Past the end of the second channel its column writes NA.
+				if ((raw0[0][i] > minEnd) || ((i < raw1[0].length) && (raw1[0][i] > minEnd))
+						|| (imu[0][ctrImu] > minEnd))
 					break;
 
 				// publish progress
