@@ -338,6 +338,8 @@ public class ContainerADC implements Runnable
 		
 		int ramBeginIx, ramEndIx;
 		long hdBeginIx, hdEndIx;
+		// An empty container has no step yet and holds nothing to read.
+		if (this.timeDelta == 0) { range.timeEnd = range.timeBegin; return 0; }
 		
 		// compute read range
 		
@@ -348,11 +350,11 @@ public class ContainerADC implements Runnable
 			ramBeginIx = Math.min(size,
 					(int)(
 							(timeRAMBegin - Math.min(timeRAMBegin, timeBegin) + timeDelta - 1) / timeDelta));
-			// Slot index where the RAM part ends, capped at the requested size and at the caller's
-			// array lengths.
+			// Slot index where the RAM part ends, capped at the stored items, the requested size and
+			// the caller's array lengths.
 			ramEndIx = Math.min(size,
 					(int)(
-							(Math.max(timeRAMBegin, timeEnd) - Math.min(timeRAMBegin, timeBegin) + timeDelta - 1) / timeDelta));
+							(Math.max(timeRAMBegin, Math.min(timeEnd, timeRAMEnd)) - Math.min(timeRAMBegin, timeBegin) + timeDelta - 1) / timeDelta));
 			
 			// Byte offsets into the file (item index * 4), clamped to the bytes written so far.
 			hdBeginIx = Math.min(sizeHD,

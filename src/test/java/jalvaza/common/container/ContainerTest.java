@@ -128,6 +128,17 @@ public class ContainerTest {
     }
 
     @Test
+    public void adcReadStopsAtTheStoredItems() throws Exception {
+        ContainerADC writer = adcWriter();
+        short[] a = new short[20], b = new short[20];
+        assertEquals(0, writer.dataRead(a, 20, b, 20, new ValuesRange(1000, 1020, 1)));
+        adcPush(writer, 1000, 10, 0);
+        ValuesRange range = new ValuesRange(1000, 1020, 1);
+        assertEquals(10, writer.dataRead(a, 20, b, 20, range));
+        assertEquals(1010, range.timeEnd);
+    }
+
+    @Test
     public void adcGapsPlaceSamplesAtTheirTime() throws Exception {
         ContainerADC writer = adcWriter();
         adcPush(writer, 1000, 10, 0);
