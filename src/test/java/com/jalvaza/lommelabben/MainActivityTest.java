@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -43,6 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The app's jobs, played as taps on MainActivity with the sensor stand-in paired. */
@@ -51,6 +55,33 @@ import org.robolectric.shadows.ShadowDialog;
 public class MainActivityTest {
 
     private static final double LIMIT_S = 20;
+
+    /** A recorder that refuses start and stop out of turn, as a device's does. */
+    @Implements(MediaRecorder.class)
+    public static class StrictRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            if (getState() != STATE_PREPARED)
+                throw new IllegalStateException("start in state " + getState());
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (getState() != STATE_RECORDING)
+                throw new IllegalStateException("stop in state " + getState());
+            super.stop();
+        }
+    }
+
+    /** A strict recorder that fails to prepare. */
+    @Implements(MediaRecorder.class)
+    public static class UnpreparableRecorder extends StrictRecorder {
+        @Implementation
+        protected void prepare() {
+            throw new IllegalStateException("prepare failed");
+        }
+    }
     private AppHost host;
     private MainActivity activity;
 
@@ -341,5 +372,42 @@ public class MainActivityTest {
         assertEquals(1, rows.size());
         waitForFileWrites(rows.get(0));
         assertTrue(new SensorFileLogger().readData(SensorFileLogger.DATA_TYPE_EMG_RAW_0, rows.get(0)[0])[0].length > 500);
+    }
+
+    @Test
+    @Config(shadows = StrictRecorder.class)
+    public void leavingTheScreenStopsAndSavesAShortRecording() {
+        start();
+        connect();
+        tap(R.id.button_capture);
+        host.run(2);
+        assertTrue(camera().isCapturing());
+        host.controller.pause().resume();
+        assertFalse(camera().isCapturing());
+        assertEquals(1, savedRows().size());
+    }
+
+    @Test
+    @Config(shadows = StrictRecorder.class)
+    public void aConnectionLostBeforeTheVideoStartsStartsNoRecorder() {
+        start();
+        connect();
+        tap(R.id.button_capture);
+        host.sensor.stop();
+        assertTrue("connection lost", host.runUntil(() -> activity.getDevice() == null && !camera().isCapturing(), LIMIT_S));
+        host.run(2);
+        assertFalse(camera().isCapturing());
+        assertTrue(savedRows().isEmpty());
+    }
+
+    @Test
+    @Config(shadows = UnpreparableRecorder.class)
+    public void aRecorderThatCannotPrepareRecordsNothing() {
+        start();
+        connect();
+        tap(R.id.button_capture);
+        host.run(2);
+        assertFalse(camera().isCapturing());
+        assertTrue(savedRows().isEmpty());
     }
 }

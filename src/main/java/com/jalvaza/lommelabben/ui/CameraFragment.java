@@ -118,6 +118,8 @@ public class CameraFragment extends Fragment implements NeckSensorDeviceListener
     private long startButtonPressedNanoTime = 0;
     private long startTimeVideoNanoTime = 0;
     private Timer videoRecTimeoutTimer = null;         //for timing video recordings
+    private Timer startVideoDelay = null;         //for the delayed start of video recordings
+    private boolean recorderStarted = false;
     private VideoRecMaxDurationTimer videoRecTimeoutTimerTask = null;         //for timing video recordings
 
     private class StartVideoRecDelayedTimerTask extends TimerTask {
@@ -130,9 +132,14 @@ public class CameraFragment extends Fragment implements NeckSensorDeviceListener
                         // Both start stamps are taken on the UI thread just before start(), so
                         // durations exclude the start delay. startTimeNanos feeds
                         // videoStopCapture; startTimeVideoNanoTime feeds videoStopRecordingNEW.
+                        // A recording stopped during the delay is not started.
+                        if (!capturingVideo) {
+                            return;
+                        }
                         startTimeNanos = System.nanoTime();
                         startTimeVideoNanoTime = System.nanoTime();
                         mMediaRecorder.start();
+                        recorderStarted = true;
                         chrono.setBase(SystemClock.elapsedRealtime());
                         chrono.start();
                         toggleRecordButton(2);
@@ -169,6 +176,7 @@ public class CameraFragment extends Fragment implements NeckSensorDeviceListener
             capturingVideo = true;
 
             startButtonPressedNanoTime = System.nanoTime();  //so we can enforce the minimum recording time
+            recorderStarted = false;
 
             useNewStartQuat();      //since we launch video = quat must be reset..
 
@@ -176,7 +184,16 @@ public class CameraFragment extends Fragment implements NeckSensorDeviceListener
             toggleRecordButton(1);
 
                     initMediaRecorder();
-                    Timer startVideoDelay = new Timer();
+                    // A recorder that failed to prepare cannot start: the press is undone.
+                    if (!mInitSuccessful) {
+                        mMediaRecorder.release();
+                        mMediaRecorder = null;
+                        capturingVideo = false;
+                        myMainActivity.toggleLoggingToFile(false);
+                        toggleRecordButton(0);
+                        return;
+                    }
+                    startVideoDelay = new Timer();
                     // The recorder is prepared now but started 1250 ms later by
                     // StartVideoRecDelayedTimerTask. The button spins (status 1) in the meantime,
                     // and video timing begins only when start() is called.
@@ -200,8 +217,13 @@ public class CameraFragment extends Fragment implements NeckSensorDeviceListener
                 long stopVideoNanoTime = System.nanoTime();
                 Date endDateVideoRec = new Date(); //now
 
+                if (startVideoDelay != null) {
+                    startVideoDelay.cancel();
+                }
                 mMediaRecorder.stop();
                 mMediaRecorder.reset();
+                mMediaRecorder.release();
+                mMediaRecorder = null;
                 chrono.stop();
 
                 toggleRecordButton(0);
@@ -235,9 +257,18 @@ public class CameraFragment extends Fragment implements NeckSensorDeviceListener
     private void videoStopCapture() {
         if (mMediaRecorder != null) {
             capturingVideo = false;
+            if (startVideoDelay != null) {
+                startVideoDelay.cancel();
+            }
             endTimeNanos = System.nanoTime();
-            mMediaRecorder.stop();
+            // Before its delayed start the recorder holds no video: it is not stopped and the
+            // recording is not saved.
+            if (recorderStarted) {
+                mMediaRecorder.stop();
+            }
             mMediaRecorder.reset();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
             chrono.stop();
 
             myMainActivity.toggleLoggingToFile(false);
@@ -262,10 +293,10 @@ public class CameraFragment extends Fragment implements NeckSensorDeviceListener
             //change image on record button
             toggleRecordButton(0);
 
-            // Connection-loss path: it has no minimum duration and tolerates a null or
+            // Connection-loss and pause path: it has no minimum duration and tolerates a null or
             // single-entry file list. The database row is written only when data files were
             // produced.
-            if (myMainActivity != null) {
+            if (myMainActivity != null && recorderStarted) {
                 ArrayList<String> rawDataFileNames = myMainActivity.saveDataToFile(startDate, endDate);
                 if (rawDataFileNames != null) {
                     lastFilenameData0 = rawDataFileNames.get(0);
@@ -418,14 +449,15 @@ public class CameraFragment extends Fragment implements NeckSensorDeviceListener
 
     /* Prepare configured MediaRecorder
     */
+        mInitSuccessful = false;
         try {
             mMediaRecorder.prepare();
+            mInitSuccessful = true;
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        mInitSuccessful = true;
     }
 
     public void surfacePreparedInSurfaceView(Surface surface) {
@@ -502,7 +534,9 @@ public class CameraFragment extends Fragment implements NeckSensorDeviceListener
         return result;
     }
 
-    private void doAutoFocus() {
+    // Synchronized with releaseCameraAndPreview, so the timer thread never uses a camera being
+    // released.
+    private synchronized void doAutoFocus() {
         if(mCamera == null || thisfragment == null) {
             return;
         }
@@ -693,10 +727,10 @@ public class CameraFragment extends Fragment implements NeckSensorDeviceListener
             redrawer.pause();
         }
 
-        // Recording must stop before the camera is released below. The 3 s minimum still applies,
-        // so a very short recording is not stopped here.
+        // Recording must stop before the camera is released below, so the stop without the 3 s
+        // minimum is used.
         if (capturingVideo) {
-            videoStopRecordingNEW();        //stop recording before the camera is released
+            videoStopCapture();        //stop recording before the camera is released
         }
 
         releaseCameraAndPreview();
@@ -888,6 +922,11 @@ public class CameraFragment extends Fragment implements NeckSensorDeviceListener
      */
     private void videoStartCapture() {
         initMediaRecorder();
+        if (!mInitSuccessful) {
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            return;
+        }
         capturingVideo = true;
 
         myMainActivity.toggleLoggingToFile(true);
@@ -895,6 +934,7 @@ public class CameraFragment extends Fragment implements NeckSensorDeviceListener
             startTimeNanos = System.nanoTime();
 
             mMediaRecorder.start();
+            recorderStarted = true;
             chrono.setBase(SystemClock.elapsedRealtime());
             chrono.start();
             toggleRecordButton(2);
@@ -1293,8 +1333,8 @@ public class CameraFragment extends Fragment implements NeckSensorDeviceListener
 
     public void setBarRangePercent(int percentMax) {
         if (lineChannelA != null && lineChannelB != null) {
-            lineChannelA.setBarMaxRange(100);
-            lineChannelB.setBarMaxRange(100);
+            lineChannelA.setBarMaxRange(percentMax);
+            lineChannelB.setBarMaxRange(percentMax);
         }
     }
 
@@ -1302,7 +1342,7 @@ public class CameraFragment extends Fragment implements NeckSensorDeviceListener
      * Preview stops before release. The preview loses its callback and camera reference so it
      * cannot touch the released camera. Safe to call when nothing is open.
      */
-    private void releaseCameraAndPreview() {
+    private synchronized void releaseCameraAndPreview() {
         if (mCamera != null) {
             mCamera.stopPreview();
         }
