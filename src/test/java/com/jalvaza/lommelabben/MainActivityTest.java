@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -25,6 +26,9 @@ import com.jalvaza.applib.database.SavedDataDbHelper;
 import com.jalvaza.applib.drivers.NeckSensorAppDevice;
 import com.jalvaza.applib.files.SensorFileLogger;
 import com.jalvaza.lommelabben.ui.CameraFragment;
+import com.jalvaza.lommelabben.ui.EmgFftEmbeddedGraph;
+import com.jalvaza.lommelabben.ui.EmgRmsBar;
+import com.jalvaza.lommelabben.ui.ImuEmbeddedGraph;
 import com.jalvaza.stubs.AppHost;
 import com.jalvaza.stubs.NeckSensorStandIn;
 
@@ -409,5 +413,28 @@ public class MainActivityTest {
         host.run(2);
         assertFalse(camera().isCapturing());
         assertTrue(savedRows().isEmpty());
+    }
+
+    @Test
+    public void barsTakeTheirMaximumAndGraphsResetToFreshSeries() {
+        Context context = RuntimeEnvironment.getApplication();
+        XYPlot plot = new XYPlot(context, "bar");
+        EmgRmsBar bar = new EmgRmsBar(plot, 0);
+        bar.initPlot();
+        bar.setBarMaxRange(200);
+        plot.calculateMinMaxVals();
+        assertEquals(200, plot.getCalculatedMaxY().doubleValue(), 0);
+
+        ImuEmbeddedGraph imu = new ImuEmbeddedGraph(context, "imu");
+        imu.addData(10, 20, 30);
+        imu.reset();
+        assertEquals(3, imu.getSeriesSet().size());
+        for (XYSeries s : imu.getSeriesSet())
+            assertEquals(0, s.size());
+        EmgFftEmbeddedGraph fft = new EmgFftEmbeddedGraph(context, "fft");
+        fft.reset();
+        assertEquals(2, fft.getSeriesSet().size());
+        for (XYSeries s : fft.getSeriesSet())
+            assertEquals(0, s.size());
     }
 }

@@ -71,7 +71,14 @@ public class EmgFftEmbeddedGraph extends XYPlot {
 	}
 	
 	public void reset() {
-		this.initPlot();
+		// Empties both series in place; initPlot cannot run twice, since its styling reads paints
+		// that its own clean-up removed.
+		while (this.series.size() > 0) {
+			this.series.removeFirst();
+		}
+		while (this.verticalLine.size() > 0) {
+			this.verticalLine.removeFirst();
+		}
 	}
 	
 	public void addValuesAndPlot(double[] valuesIn) {
@@ -139,6 +146,8 @@ public class EmgFftEmbeddedGraph extends XYPlot {
 		@Override
 		protected double[] doInBackground(EmgFftEmbeddedGraph... params) {
 			this.caller = params[0];
+			// Read once, since a new block may replace the field meanwhile.
+			double[] values = EmgFftEmbeddedGraph.this.values;
 			
 			if (values != null) {
 				// Both start at 0, so max is at least 0 and min at most 0. An all-zero block gives
@@ -214,14 +223,14 @@ public class EmgFftEmbeddedGraph extends XYPlot {
 				for (int i=0; i<lengthData; i++) {
 					
 					// Interior bins (7 to 508) add the centre and the bins 2 to 5 away on each
-					// side, then divide by 11.
+					// side, then divide by these 9 values.
 					if ((i>6) && (i<=lengthData-limitFilter-1)) {
 						double tempSumFilter = 0;
 						for (int j=1; j<limitFilter; j++) {
 							tempSumFilter += fftData[i - j - 1];
 							tempSumFilter += fftData[i + j + 1];
 						}
-						filteredData[i] = (double) ((tempSumFilter + fftData[i]) / 11);
+						filteredData[i] = (double) ((tempSumFilter + fftData[i]) / 9);
 					} else if (i <= 6) {
 						double tempSumFilter = 0;
 						int j = 0;
@@ -238,7 +247,7 @@ public class EmgFftEmbeddedGraph extends XYPlot {
 						for (j=0; i+j<lengthData;j++) {
 							tempSumFilter += fftData[i+j];
 						}
-						filteredData[i] = (double) (tempSumFilter / (j+5));
+						filteredData[i] = (double) (tempSumFilter / (j+4));
 					}
 				}
 				

@@ -197,7 +197,7 @@ public class EmgRmsBar {
 
         // The bound moves again only for values above newMaxRange.
         maxValue = newMaxRange;
-        mPlot.setRangeBoundaries(0.0, 100.0, BoundaryMode.FIXED);
+        mPlot.setRangeBoundaries(0.0, newMaxRange, BoundaryMode.FIXED);
     }
     public void resetPlotBoundary() {
         // With maxValue at 0, the next positive value sets the upper bound.
@@ -264,10 +264,11 @@ public class EmgRmsBar {
         protected Double doInBackground(EmgRmsBar... params) {
             caller = params[0];
             double rmsValue = 0;
-            // work on a local copy of values
-            if (EmgRmsBar.this.values != null) {
-                double useForRms[] = new double[EmgRmsBar.this.values.length];
-                System.arraycopy(EmgRmsBar.this.values, 0, useForRms, 0, EmgRmsBar.this.values.length);
+            // work on a local copy of values, read once, since a new block may replace it meanwhile
+            double[] values = EmgRmsBar.this.values;
+            if (values != null) {
+                double useForRms[] = new double[values.length];
+                System.arraycopy(values, 0, useForRms, 0, values.length);
                 for (int i = 0; i < useForRms.length; i++)
                     rmsValue += useForRms[i] * useForRms[i];
                 rmsValue = Math.sqrt(rmsValue / useForRms.length);

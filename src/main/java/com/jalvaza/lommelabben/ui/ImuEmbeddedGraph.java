@@ -96,8 +96,13 @@ public class ImuEmbeddedGraph extends XYPlot {
     }
 
     public void reset() {
-        // Creates fresh, empty series and adds them to the plot again.
-        initPlot();
+        // Empties the three series in place; initPlot cannot run twice, since its styling reads
+        // paints that its own clean-up removed.
+        while (seriesX.size() > 0) {
+            seriesX.removeFirst();
+            seriesY.removeFirst();
+            seriesZ.removeFirst();
+        }
     }
 
     public void showLegend(boolean show) {
