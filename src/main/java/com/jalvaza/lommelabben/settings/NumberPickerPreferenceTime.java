@@ -48,7 +48,7 @@ public class NumberPickerPreferenceTime extends DialogPreference {
     
     @Override
     protected void onBindDialogView(View view){
-    	mValue = getPersistedInt(R.string.pref_calibration_time_default);
+    	mValue = getPersistedInt(DEFAULT_VALUE);
     	
     	// Splits the stored seconds back into the three pickers. The default 240 gives 0 h, 4 min,
     	// 0 s.

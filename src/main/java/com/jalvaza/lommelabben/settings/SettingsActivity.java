@@ -226,11 +226,11 @@ public class SettingsActivity extends PreferenceActivity implements
 				R.string.pref_enable_emg_channel_1_key))) {
 			boolean selected = sharedPreferences
 					.getBoolean(this.getResources().getString(
-							R.string.pref_enable_emg_channel_0_key), true);
+							R.string.pref_enable_emg_channel_1_key), true);
 
 			editor = sharedPreferences.edit();
 			editor.putBoolean(this.getResources().getString(
-					R.string.pref_enable_emg_channel_0_key), selected);
+					R.string.pref_enable_emg_channel_1_key), selected);
 			editor.commit();
 		} else if (key.equalsIgnoreCase(this.getResources().getString(
 				R.string.pref_show_debug_key))) {
