@@ -177,6 +177,7 @@ public class SensorFileLogger {
                 }
                 line = br.readLine();
             }
+            br.close();
 
             switch (dataTypeIn) {
                 case DATA_TYPE_EMG_RAW_0:
@@ -191,7 +192,8 @@ public class SensorFileLogger {
                     break;
             }
 
-            double timeStamp0 = timeStamps.get(0);
+            // A file holding only the header gives just the reserved column.
+            double timeStamp0 = timeStamps.isEmpty() ? 0 : timeStamps.get(0);
             ret[0][0] = 0;
             ret[1][0] = mvcValueRead;
 

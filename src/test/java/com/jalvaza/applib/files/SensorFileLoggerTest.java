@@ -54,6 +54,12 @@ public class SensorFileLoggerTest {
         double[][] read = new SensorFileLogger().readData(SensorFileLogger.DATA_TYPE_EMG_RAW_0, path);
         assertArrayEquals(new double[] {0, 0, 0.013, 0.5}, read[0], 1e-9);
         assertArrayEquals(new double[] {120, 5.5, -12.25, 300.125}, read[1], 1e-9);
+
+        // No sample inside the window: the file holds only the header.
+        path = write(logger, folder.newFile("emg-empty.txt"), 2000, 3000);
+        read = new SensorFileLogger().readData(SensorFileLogger.DATA_TYPE_EMG_RAW_0, path);
+        assertArrayEquals(new double[] {0}, read[0], 0);
+        assertArrayEquals(new double[] {120}, read[1], 0);
     }
 
     private static IMUData imu(int time, QuaternionInt32 quaternion) {
