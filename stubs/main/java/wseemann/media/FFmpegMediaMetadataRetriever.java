@@ -8,6 +8,8 @@ package wseemann.media;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 public class FFmpegMediaMetadataRetriever {
 
     /** Frame nearest the given time, key frame or not */
@@ -29,5 +31,16 @@ public class FFmpegMediaMetadataRetriever {
      */
     public Bitmap getFrameAtTime(long timeUs, int option) {
         return this.retriever.getFrameAtTime(timeUs, option);
+    }
+
+    /**
+     * Frees the retriever; it is not used afterwards.
+     */
+    public void release() {
+        try {
+            this.retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -41,6 +41,8 @@ public class VideoBitmapDisplay {
         control = controlIn;
         view = viewIn;
 
+        if (metaDataRetriever != null)
+            metaDataRetriever.release();
         metaDataRetriever = new FFmpegMediaMetadataRetriever();
         metaDataRetriever.setDataSource(videoPath);
     }
@@ -120,6 +122,14 @@ public class VideoBitmapDisplay {
             currentBitmap = loadBitmapAtMicroSec(referenceTime);
 
             updateCurrentBitmap();
+
+            // Eleven frames 0.1 s apart with the paused one in the middle, as showNext and
+            // showPrevious expect.
+            ArrayList<Bitmap> frames = new ArrayList<Bitmap>();
+            for (int i = -5; i <= 5; i++) {
+                frames.add(i == 0 ? currentBitmap : loadBitmapAtMicroSec(referenceTime + i * 100000L));
+            }
+            bitmapList = frames;
 
             return true;
         }
