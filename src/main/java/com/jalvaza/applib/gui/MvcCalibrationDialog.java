@@ -79,6 +79,8 @@ public class MvcCalibrationDialog implements NeckSensorDeviceListener {
             @Override
             public void onClick(View v) {
                 //cancel calibration
+                if (timeCalib != null)
+                    timeCalib.cancel();
                 dialog.dismiss();
             }
         });
@@ -92,6 +94,8 @@ public class MvcCalibrationDialog implements NeckSensorDeviceListener {
                 if (!addData) {
                     populateSeriesWithNullValues();
                     addData = true;
+                    // The ended timer still holds its thread until cancelled.
+                    timeCalib.cancel();
                     startTimer();
                 }
                 else {
@@ -126,6 +130,8 @@ public class MvcCalibrationDialog implements NeckSensorDeviceListener {
                 }
                 // Delivered as {channel A peak, channel B peak}.
                 receiver.mvcCalibrationComplete(calibrationValues);
+                if (timeCalib != null)
+                    timeCalib.cancel();
                 dialog.dismiss();
             }
         });
@@ -306,10 +312,10 @@ public class MvcCalibrationDialog implements NeckSensorDeviceListener {
 
     @Override
     public void emgRmsA(int channelA, int timestamp) {
-        // Trims only when above lengthPlot, so the series settles at lengthPlot + 1 points: 200
-        // grows to 201, then each sample removes one and adds one.
+        // Trims once lengthPlot points are held, so the series settles at lengthPlot points: each
+        // sample then removes one and adds one.
         if (addData &&(seriesA != null)) {
-            if (seriesA.size() > lengthPlot) {
+            if (seriesA.size() >= lengthPlot) {
                 seriesA.removeFirst();
             }
 
@@ -328,7 +334,7 @@ public class MvcCalibrationDialog implements NeckSensorDeviceListener {
     public void emgRmsB(int channelB, int timestamp) {
 
         if (addData &&(seriesB != null)) {
-            if (seriesB.size() > lengthPlot) {
+            if (seriesB.size() >= lengthPlot) {
                 seriesB.removeFirst();
             }
 
