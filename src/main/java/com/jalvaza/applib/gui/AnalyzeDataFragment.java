@@ -63,6 +63,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jalvaza.common.container.ValuesRange;
 
@@ -133,7 +134,7 @@ public class AnalyzeDataFragment extends Fragment {
     private FrameLayout smallVideoFrameLayout = null;
     private FrameLayout smallBitmapFrameLayout = null;
     private View emgRawDualSmallLinearLayout = null;
-    private ArrayList<MySyncedGraph> syncedGraphList = null;
+    private List<MySyncedGraph> syncedGraphList = null;
 
     private boolean showImuAccumulated = true;
 
@@ -440,11 +441,17 @@ public class AnalyzeDataFragment extends Fragment {
             videoView.stopPlayback();
         }
 
-        loadAndShowDataListItem(lastSelectedNumberInDb);
+        if (lastSelectedNumberInDb != Integer.MIN_VALUE) {
+            loadAndShowDataListItem(lastSelectedNumberInDb);
+        }
 
     }
 
     public void exportData() {
+        // Nothing to export before a recording is selected.
+        if (lastSelectedNumberInDb == Integer.MIN_VALUE) {
+            return;
+        }
         exportProgressDialog = new ProgressDialog(getActivity());
         exportProgressDialog.setTitle(getResources().getString(R.string.dialog_export_wait_title));
         exportProgressDialog.setMessage(getResources().getString(R.string.dialog_export_preparing));
@@ -1045,6 +1052,10 @@ public class AnalyzeDataFragment extends Fragment {
         }
         if (imuFilePath != null) {
             loadImuContainerData(imuFilePath);
+        } else {
+            // No IMU file: its load counts as done.
+            asyncTaskCompleted(2);
+            asyncTaskCompleted(3);
         }
 
     }
@@ -1143,7 +1154,8 @@ public class AnalyzeDataFragment extends Fragment {
         imu.setChannel(-1);
         imu.setTitle(getResources().getString(R.string.plot_title_analyze_imu));
 
-        syncedGraphList = new ArrayList<>();
+        // The sync line timer iterates it on its own thread while taps reorder it.
+        syncedGraphList = new CopyOnWriteArrayList<>();
         syncedGraphList.add(rms);
         syncedGraphList.add(raw1);
         syncedGraphList.add(raw2);
@@ -2573,20 +2585,21 @@ public class AnalyzeDataFragment extends Fragment {
             if (pathList != null) {
                 list = new ArrayList<>();
 
-                // Paths of length 0 or 1 count as absent and give a null entry. Index 0 is always
-                // channel A and index 1 channel B.
+                // Paths of length 0 or 1 count as absent and, like an unreadable file, give an
+                // entry without samples, as a file holding only the header "0 0" does. Index 0 is
+                // always channel A and index 1 channel B.
                 if (pathList.get(0).length() > 1) {
                     dataA = new SensorFileLogger().readData(0, pathList.get(0));
-                    list.add(dataA);
+                    list.add(dataA != null ? dataA : new double[][]{{0}, {0}});
                 } else {
-                    list.add(null);
+                    list.add(new double[][]{{0}, {0}});
                 }
 
                 if (pathList.get(1).length() > 1) {
                     dataB = new SensorFileLogger().readData(1, pathList.get(1));
-                    list.add(dataB);
+                    list.add(dataB != null ? dataB : new double[][]{{0}, {0}});
                 } else {
-                    list.add(null);
+                    list.add(new double[][]{{0}, {0}});
                 }
                 publishProgress(100);
             }
@@ -2731,7 +2744,7 @@ public class AnalyzeDataFragment extends Fragment {
             int rmsStepCalc = (int) Math.round(data0[1].length / 1200.0);
 
             //for bigger captures if length > 60 sec
-            double durationSec = (data0[0][data0[0].length - 1] - data0[0][0]) / 1000;
+            double durationSec = data0[0].length == 0 ? 0 : (data0[0][data0[0].length - 1] - data0[0][0]) / 1000;
             if (durationSec > 60) {
 
                 if (durationSec > 240) {
@@ -2756,11 +2769,12 @@ public class AnalyzeDataFragment extends Fragment {
 
             boolean showCalibrationExistsMessage = false;
 
-            // Percent scaling needs an mvc above 1.0001 for a channel. For example, mvc 250 gives
-            // factor 0.4, so an RMS of 125 becomes 50. If a channel has no usable mvc, the shared
-            // showAsPercent flag is turned off, and the icon update below shows that.
+            // Percent scaling needs an mvc above 1.0001 for both channels. For example, mvc 250
+            // gives factor 0.4, so an RMS of 125 becomes 50. If a channel has no usable mvc,
+            // neither channel is scaled, the shared showAsPercent flag is turned off, and the
+            // icon update below shows that.
             if (showAsPercent) {
-                if (mvcA > 1.0001) {
+                if (mvcA > 1.0001 && mvcB > 1.0001) {
                     double factorMvcA = 100.0 / mvcA;
                     for (int i = 0; i < rmsData0[0].length; i++) {
                         rmsData0[1][i] = rmsData0[1][i] * factorMvcA;
@@ -2770,7 +2784,7 @@ public class AnalyzeDataFragment extends Fragment {
                     showCalibrationExistsMessage = false;
                 }
 
-                if (mvcB > 1.0001) {
+                if (showAsPercent && mvcB > 1.0001) {
                     double factorMvcB = 100.0 / mvcB;
                     for (int i = 0; i < rmsData1[0].length; i++) {
                         rmsData1[1][i] = rmsData1[1][i] * factorMvcB;

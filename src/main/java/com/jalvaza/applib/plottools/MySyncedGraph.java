@@ -442,11 +442,11 @@ public class MySyncedGraph extends XYPlot implements View.OnTouchListener {
 
 	/**
 	 * Row 0 holds timestamps in ascending order; raw plots read row 1 and IMU plots rows 1 to 3.
-	 * minX and maxX are taken from the first and last timestamp.
+	 * minX and maxX are taken from the first and last timestamp; data without samples keeps them.
 	 */
 	public void setAllData(double[][] allDataIn) {
 		this.allData = allDataIn;
-		if (allData != null) {
+		if (allData != null && allData[0].length > 0) {
 			minX = allData[0][0];
 			maxX = allData[0][allData[0].length - 1];
 		}

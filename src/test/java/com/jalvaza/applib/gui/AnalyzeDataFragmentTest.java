@@ -29,6 +29,7 @@ import android.widget.VideoView;
 
 import com.android.internal.view.menu.MenuView;
 import com.androidplot.xy.SimpleXYSeries;
+import com.jalvaza.applib.database.SavedDataDbHelper;
 import com.jalvaza.applib.files.MyFileManager;
 import com.jalvaza.applib.gui.SavedRecordings.Recording;
 import com.jalvaza.applib.plottools.ChartTypeEnum;
@@ -53,6 +54,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -86,7 +88,22 @@ public class AnalyzeDataFragmentTest {
 
     @After
     public void tearDown() {
+        ShadowPausedAsyncTask.overrideExecutor(null);
         host.stop();
+    }
+
+    private void setColumn(Recording r, String column, String value) {
+        new SavedDataDbHelper(activity).getWritableDatabase().execSQL("UPDATE entry SET " + column
+                + "=? WHERE startdate=?", new Object[] {value, Long.toString(r.start)});
+    }
+
+    /** Opens the saved recordings anew, so that the list shows the database as it is now. */
+    private void reopen() {
+        activity.getActionBar().setSelectedNavigationItem(0);
+        host.idle();
+        activity.getActionBar().setSelectedNavigationItem(1);
+        host.idle();
+        video = activity.findViewById(R.id.videoView1);
     }
 
     private MySyncedGraph plot(int id) {
@@ -99,14 +116,18 @@ public class AnalyzeDataFragmentTest {
     }
 
     /** Waits until the plots hold data, the wait dialog is gone and the video plays. */
-    private void waitLoaded() {
+    private void waitLoaded(int... plots) {
         assertTrue("recording loaded", host.runUntil(() -> {
-            for (int id : PLOTS)
+            for (int id : plots)
                 if (!plot(id).hasData())
                     return false;
             return activity.getSupportFragmentManager().findFragmentByTag("waitDialog") == null
                     && shadowOf(video).getCurrentVideoState() == ShadowVideoView.START;
         }, 60));
+    }
+
+    private void waitLoaded() {
+        waitLoaded(PLOTS);
     }
 
     private static int resId(Drawable drawable) {
@@ -154,7 +175,30 @@ public class AnalyzeDataFragmentTest {
     }
 
     @Test
-    public void percentShowsRmsAsPercentOfTheStoredMvcOnlyWhenThereIsOne() {
+    public void percentBeforeAnyRecordingIsSelectedAndExportDoNothing() {
+        host.menu(R.id.action_percent);
+        host.menu(R.id.action_export);
+        assertFalse(plot(R.id.plot_raw_dualscreen_merge_0).hasData());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    }
+
+    @Test
+    public void recordingsWithoutAnImuFileOrASecondChannelLoadAndPlay() {
+        setColumn(c, "imudata", null);
+        setColumn(b, "rawdata1", "");
+        reopen();
+        host.tapChild(0, 0, false); // c
+        waitLoaded(R.id.plot_raw_dualscreen_merge_0, R.id.plot_emg_rms_singlescreen_merge);
+        assertFalse(plot(R.id.plot_imu_singlescreen_merge).hasData());
+        host.tapChild(1, 0, false); // b
+        waitLoaded(R.id.plot_raw_dualscreen_merge_0, R.id.plot_imu_singlescreen_merge);
+        assertEquals(1, plot(R.id.plot_emg_rms_singlescreen_merge).getPlottedSeries().size());
+    }
+
+    @Test
+    public void percentShowsRmsAsPercentOfTheStoredMvcOnlyWhenThereIsOne() throws Exception {
+        Recording e = SavedRecordings.write(activity, 2024, 3, 3, 8, 0, 4, 200, 0); // as a, no MVC B
+        reopen();
         View percent = AppHost.actionButton(activity.getWindow().getDecorView(), R.id.action_percent);
         MenuItem item = ((MenuView.ItemView) percent).getItemData();
         host.tapChild(0, 1, false); // a: MVC 200 / 100
@@ -172,6 +216,11 @@ public class AnalyzeDataFragmentTest {
             assertEquals(plain0[i] * 100 / 200, percent0[i], 1e-9);
             assertEquals(plain1[i] * 100 / 100, percent1[i], 1e-9);
         }
+
+        host.tapChild(2, 0, false); // e: MVC for channel 1 only, so neither is scaled
+        waitLoaded();
+        assertFalse(rms.showAsPercent);
+        assertArrayEquals(plain0, values(rms.getPlottedSeries().get(0)), 1e-9);
 
         host.tapChild(1, 0, false); // b: no MVC
         waitLoaded();
@@ -329,6 +378,17 @@ public class AnalyzeDataFragmentTest {
         assertShows(image, frames[0]);
         for (int id : PLOTS)
             assertEquals(1.4, plot(id).getSyncTimerMarkerPosition(), 1e-9);
+
+        // A paused frame's neighbours 0.1 s apart are held for the next and previous frame.
+        VideoBitmapDisplay display = VideoBitmapDisplay.newInstance();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        display.initiateMedia((AnalyzeDataFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof AnalyzeDataFragment).findFirst().get(), image, a.video);
+        display.videoPaused(1_500_000L);
+        display.showNext(1_500_000L);
+        assertShows(image, frames[2]);
+        display.showPrevious(1_600_000L);
+        assertShows(image, frames[1]);
     }
 
     private void assertShows(ImageView image, Bitmap frame) {
