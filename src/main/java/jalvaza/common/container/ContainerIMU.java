@@ -555,10 +555,7 @@ public class ContainerIMU implements Runnable {
 		// Hands the RAM items to the flusher thread and waits until they reach the file that
 		// transferTo copies from.
 		this.bufferFlush();
-		synchronized(this) {
-			while(this.flusherThread != null && (this.flusherFlush || this.flusherWriting))
-				try { this.wait(); } catch(InterruptedException ex) {}
-		}
+		this.flusherWait();
 		// Byte offsets relative to timeHDBegin; times before it clamp to offset 0.
 		long b = this.bufferIxFromTime(range.timeBegin);
 		long e = this.bufferIxFromTime(range.timeEnd);
@@ -594,15 +591,20 @@ public class ContainerIMU implements Runnable {
 		return this.bufferItemIx == RAM_BUFFER_ITEMS;
 	}
 
+	// waits until the flusher has written the buffer handed to it; returns at once without a flusher thread
+	private void flusherWait() {
+		synchronized(this) {
+			while(this.flusherThread != null && (this.flusherFlush || this.flusherWriting))
+				try { this.wait(); } catch(InterruptedException ex) {}
+		}
+	}
+
 	// swaps the RAM buffers and hands the filled one to the flusher thread
 	private void bufferFlush() {
 		synchronized(this.mutexFlush) {
 			// The buffer handed over before is written first, so it is neither replaced nor
 			// refilled before it is on file.
-			synchronized(this) {
-				while(this.flusherThread != null && (this.flusherFlush || this.flusherWriting))
-					try { this.wait(); } catch(InterruptedException ex) {}
-			}
+			this.flusherWait();
 
 			ByteBuffer buf = this.buffer;
 
