@@ -133,6 +133,7 @@ public class SensorFileLogger {
      */
     public double[][] readData(int dataTypeIn, String filePath){
         double[][] ret = null;
+        BufferedReader br = null;
         //Methode zum Einlesen der Daten aus einer Datei, an dem übergebenen dataType angepasst
         try{
             ArrayList<Double> timeStamps = new ArrayList<>();
@@ -140,7 +141,7 @@ public class SensorFileLogger {
             ArrayList<double[]> dataValuesImuQuat = new ArrayList<>();
             int lineCtr = 0;
             FileReader fr = new FileReader(new File(filePath));
-            BufferedReader br = new BufferedReader(fr);
+            br = new BufferedReader(fr);
             String line = br.readLine();
             int firstBlank = line.indexOf(" ");
             int mvcValueRead = 0;
@@ -177,7 +178,6 @@ public class SensorFileLogger {
                 }
                 line = br.readLine();
             }
-            br.close();
 
             switch (dataTypeIn) {
                 case DATA_TYPE_EMG_RAW_0:
@@ -226,6 +226,15 @@ public class SensorFileLogger {
             e.printStackTrace();
         }catch (IOException e){
             e.printStackTrace();
+        }finally{
+            // Closed on every path, also when a line can't be read or parsed.
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return ret;

@@ -1824,6 +1824,18 @@ public class AnalyzeDataFragment extends Fragment {
         showDebug = prefs.getBoolean(getResources().getString(R.string.pref_show_debug_key), false);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Both frame sources hold a retriever of their own.
+        if (myBitmaps != null) {
+            myBitmaps.release();
+        }
+        if (bitmapDisplay != null) {
+            bitmapDisplay.release();
+        }
+    }
+
     protected void onLoadContainerDataComplete(ArrayList<double[][]> data, int dataChannel) {
         if (data != null) {
             if (dataChannel == -1) {
@@ -2296,7 +2308,10 @@ public class AnalyzeDataFragment extends Fragment {
         createMediaMetadataRetriever(path);
 
         // Clearing this makes the next paused-frame request build a frame source for
-        // lastPlayedFile, the file just started.
+        // lastPlayedFile, the file just started. The old one is released first.
+        if (myBitmaps != null) {
+            myBitmaps.release();
+        }
         myBitmaps = null;
 
     }

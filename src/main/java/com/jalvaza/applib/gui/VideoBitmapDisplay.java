@@ -41,10 +41,19 @@ public class VideoBitmapDisplay {
         control = controlIn;
         view = viewIn;
 
-        if (metaDataRetriever != null)
-            metaDataRetriever.release();
+        release();
         metaDataRetriever = new FFmpegMediaMetadataRetriever();
         metaDataRetriever.setDataSource(videoPath);
+    }
+
+    /**
+     * Frees the frame source. Frame loads that come later return null, so nothing new is shown.
+     */
+    public synchronized void release() {
+        if (metaDataRetriever != null) {
+            metaDataRetriever.release();
+            metaDataRetriever = null;
+        }
     }
 
     /**
@@ -80,7 +89,7 @@ public class VideoBitmapDisplay {
 
 
 
-    private Bitmap loadBitmapAtMicroSec(long microSec) {
+    private synchronized Bitmap loadBitmapAtMicroSec(long microSec) {
 //todo::exception handling
         Bitmap ret = null;
         if (metaDataRetriever != null) {
