@@ -74,11 +74,13 @@ public class VideoBitmapDisplay {
      * UI thread. A null frame leaves the previous image in place.
      */
     protected void updateCurrentBitmap() {
-        if (currentBitmap != null) {
+        // The frame is taken now: a new pause clears currentBitmap before the UI thread runs this.
+        final Bitmap bitmap = currentBitmap;
+        if (bitmap != null) {
             control.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    view.setImageBitmap(currentBitmap);
+                    view.setImageBitmap(bitmap);
                     view.invalidate();
                 }
             });
