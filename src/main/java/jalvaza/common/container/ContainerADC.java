@@ -358,9 +358,9 @@ public class ContainerADC implements Runnable
 			
 			// Byte offsets into the file (item index * 4), clamped to the bytes written so far.
 			hdBeginIx = Math.min(sizeHD,
-					(Math.max(timeHDBegin, timeBegin) - timeHDBegin) / this.timeDelta * 4);
+					(Math.max(timeHDBegin, timeBegin) - timeHDBegin) / this.timeDelta * ITEM_SIZE);
 			hdEndIx = Math.min(sizeHD,
-					(Math.max(timeHDBegin, timeEnd) - timeHDBegin) / this.timeDelta * 4);
+					(Math.max(timeHDBegin, timeEnd) - timeHDBegin) / this.timeDelta * ITEM_SIZE);
 
 			// read RAM
 			
@@ -419,7 +419,7 @@ public class ContainerADC implements Runnable
 
 						// Offset is relative to the mapped start at hdBeginIx, not to the start of
 						// the file.
-						int ix = (int)((t - timeBegin) / this.timeDelta) * 4;
+						int ix = (int)((t - timeBegin) / this.timeDelta) * ITEM_SIZE;
 						
 						ByteBuffer tbuf = rbuf
 								.duplicate()
@@ -468,7 +468,7 @@ public class ContainerADC implements Runnable
 					long res = channel.transferFrom(
 							stream,
 							0,
-							range.getSize() * 4);
+							range.getSize() * ITEM_SIZE);
 					// transferFrom leaves the position, so new data is written after the loaded data.
 					channel.position(res);
 					
@@ -477,11 +477,11 @@ public class ContainerADC implements Runnable
 					
 					// RAM starts right after the loaded file data. Example: 4000 bytes are 1000
 					// items.
-					timeRAMBegin  = range.timeBegin + res / 4 * range.timeDelta;
+					timeRAMBegin  = range.timeBegin + res / ITEM_SIZE * range.timeDelta;
 					timeRAMEnd    = timeRAMBegin;
 					timeRAMPrev   = timeRAMBegin;
 
-					size          = (int)res / 4;
+					size          = (int)res / ITEM_SIZE;
 					sizeHD        = res;
 					bufferItemIx       = 0;
 					setCurrentBuffer(0);
@@ -532,7 +532,7 @@ public class ContainerADC implements Runnable
 				return false;
 			}
 
-			range.timeEnd   = timeHDBegin + (pos + res) / 4 * timeDelta;
+			range.timeEnd   = timeHDBegin + (pos + res) / ITEM_SIZE * timeDelta;
 			range.timeDelta = timeDelta;
 
 			return true;
