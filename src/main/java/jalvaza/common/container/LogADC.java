@@ -77,7 +77,7 @@ public class LogADC {
 			ch.position(HEADER_SIZE);			
 			this.container.channelWrite(ch, this.range);		
 			// Counts the 4-byte units written after the header.
-			this.size = (int) ((ch.position() - HEADER_SIZE) / 4);
+			this.size = (int) ((ch.position() - HEADER_SIZE) / ContainerADC.ITEM_SIZE);
 								
 			ByteBuffer buf = ByteBuffer.allocateDirect(HEADER_SIZE);
 			this.writeHeader(buf);		

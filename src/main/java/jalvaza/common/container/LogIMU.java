@@ -90,7 +90,7 @@ public class LogIMU {
             // reserved header area.
             container.channelWrite(ch, range);
             // number of samples, each record takes 38 bytes
-            size = (int) ((ch.position() - HEADER_SIZE) / 38L);
+            size = (int) ((ch.position() - HEADER_SIZE) / ContainerIMU.ITEM_SIZE);
 
             ByteBuffer buf = ByteBuffer.allocateDirect(HEADER_SIZE);
             writeHeader(buf);
