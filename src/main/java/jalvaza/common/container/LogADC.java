@@ -128,12 +128,9 @@ public class LogADC {
 			if(version != FILE_VERSION)
 				throw new IOException("File version " + version + " can not be read (needs version " + FILE_VERSION + ")");		
 			
-			long date = buf.getLong();
-			this.date = new Date(date);
-			int tag = buf.getInt(); 
-			this.tag = tag;
-		    String name = StreamHelpers.stringRead(buf);
-			this.name = name; 
+			this.date = new Date(buf.getLong());
+			this.tag = buf.getInt();
+			this.name = StreamHelpers.stringRead(buf);
 			
 		    ((Buffer) buf).position(276);
 		    		

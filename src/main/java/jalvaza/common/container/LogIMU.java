@@ -147,12 +147,9 @@ public class LogIMU {
             if (version != FILE_VERSION)
                 throw new IOException("File version " + version + " can not be read (needs version " + FILE_VERSION + ")");
 
-            final long date = buf.getLong();
-            this.date = new Date(date);
-            final int tag = buf.getInt();
-            this.tag = tag;
-            final String name = StreamHelpers.stringRead(buf);
-            this.name = name;
+            this.date = new Date(buf.getLong());
+            this.tag = buf.getInt();
+            this.name = StreamHelpers.stringRead(buf);
 
             buf.position(276);
 
