@@ -33,8 +33,8 @@ public class ContainerADC implements Runnable
 	public long timeHDBegin = 0;
 	public long sizeHD = 0;
 	
-	private short prevAddDeltaA;
-	private short prevAddDeltaB;
+	private short prevValueA;
+	private short prevValueB;
 	
 	private ByteBuffer buffer;
 	public int bufferCurrentIx;
@@ -81,8 +81,8 @@ public class ContainerADC implements Runnable
 		timeRAMEnd = timeHDBegin;
 		timeRAMPrev = timeHDBegin;
 
-		prevAddDeltaA = 0;
-		prevAddDeltaB = 0;
+		prevValueA = 0;
+		prevValueB = 0;
 	}
 
 	// PRIVATE LOW-LEVEL RAM<=>HD
@@ -231,8 +231,8 @@ public class ContainerADC implements Runnable
 				timeDelta = 0;
 				size = 0;
 
-				prevAddDeltaA = 0;
-				prevAddDeltaB = 0;
+				prevValueA = 0;
+				prevValueB = 0;
 			}
 		}
 	}
@@ -274,10 +274,10 @@ public class ContainerADC implements Runnable
 						int i = 0, max = Math.max(data.aDataSize, data.bDataSize);
 						while (i != max)
 						{
-							prevAddDeltaA = ixA != data.aDataSize ? data.aData[ixA++] : 0;
-							prevAddDeltaB = ixB != data.bDataSize ? data.bData[ixB++] : 0;
+							prevValueA = ixA != data.aDataSize ? data.aData[ixA++] : 0;
+							prevValueB = ixB != data.bDataSize ? data.bData[ixB++] : 0;
 
-							pushItem(prevAddDeltaA, prevAddDeltaB);
+							pushItem(prevValueA, prevValueB);
 							timeRAMEnd += data.timeDelta;
 							i++;
 						}
@@ -292,7 +292,7 @@ public class ContainerADC implements Runnable
 					// 130.
 					while (timeRAMEnd+data.timeDelta <= data.time)
 					{
-						pushItem(prevAddDeltaA, prevAddDeltaB);
+						pushItem(prevValueA, prevValueB);
 
 						timeRAMEnd += data.timeDelta;
 						ret = ContainerResult.WriteTimeSkip;
@@ -303,10 +303,10 @@ public class ContainerADC implements Runnable
 					int i = 0, max = Math.max(data.aDataSize, data.bDataSize);
 					while (i != max)
 					{
-						prevAddDeltaA = ixA != data.aDataSize ? data.aData[ixA++] : 0;
-						prevAddDeltaB = ixB != data.bDataSize ? data.bData[ixB++] : 0;
+						prevValueA = ixA != data.aDataSize ? data.aData[ixA++] : 0;
+						prevValueB = ixB != data.bDataSize ? data.bData[ixB++] : 0;
 
-						pushItem(prevAddDeltaA, prevAddDeltaB);
+						pushItem(prevValueA, prevValueB);
 						timeRAMEnd += data.timeDelta;
 						i++;
 					}
