@@ -462,7 +462,6 @@ public class ContainerADC implements Runnable
 					channel.position(0);
 					channel.force(true);
 
-					long streamRemaining = stream.size() - stream.position();
 					// Copies at most range.getSize() items of 4 bytes each; res is the byte count
 					// actually copied.
 					long res = channel.transferFrom(

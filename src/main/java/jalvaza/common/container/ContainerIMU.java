@@ -522,7 +522,6 @@ public class ContainerIMU implements Runnable {
 					this.channel.truncate(0).position(0);
 					// A buffer handed over but not yet taken belongs to the replaced content.
 					synchronized(this) { this.flusherFlush = false; this.notifyAll(); }
-					long l = stream.size() - stream.position();
 					long res = this.channel.transferFrom(stream, 0, range.getSize()*ITEM_SIZE); 
 					// transferFrom leaves the position at 0; the flusher appends after the loaded items.
 					this.channel.position(res);
