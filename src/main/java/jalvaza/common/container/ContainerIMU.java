@@ -135,15 +135,15 @@ public class ContainerIMU implements Runnable {
 	 * file cannot be opened.
 	 */
 	public static ContainerIMU createReader(File path) {
-		ContainerIMU _imu = null;
+		ContainerIMU imu = null;
 		try {		
-			_imu = new ContainerIMU(path);
+			imu = new ContainerIMU(path);
 		}
 		catch(IOException ex) { 
 			System.err.println("could not create ContainerIMU-writer: " + ex.getMessage());
 			ex.printStackTrace();
 		}
-		return _imu;
+		return imu;
 	}
 
 	private ContainerIMU(File path) throws FileNotFoundException {
