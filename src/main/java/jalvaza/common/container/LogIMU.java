@@ -46,12 +46,12 @@ public class LogIMU {
         this.date = start;
     }
 
-    public void setTag(int tag1) {
-        tag = tag1;
+    public void setTag(int tag) {
+        this.tag = tag;
     }
 
-    public void setName(String s) {
-        name = s;
+    public void setName(String name) {
+        this.name = name;
     }
 
     /**
