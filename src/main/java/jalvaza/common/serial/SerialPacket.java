@@ -63,7 +63,7 @@ public class SerialPacket {
   public int nextUInt16() {
     byte lo = next();
     byte hi = next();
-    return (int)Bit.makeUInt16(lo, hi);
+    return Bit.makeUInt16(lo, hi);
   }
 
   public int nextUInt32() {
@@ -71,7 +71,7 @@ public class SerialPacket {
     byte b1 = next();
     byte b2 = next();
     byte b3 = next();
-    return (int)Bit.makeUInt32(b0, b1, b2, b3);
+    return Bit.makeUInt32(b0, b1, b2, b3);
   }
 
   public void pushUInt8(int value) {
