@@ -50,18 +50,18 @@ public class SerialReader {
         break;
       case SERIAL_PACKET_STATE_HDR0:
         // A mismatching byte later in the marker is retried as the first marker byte.
-        parse(b == Serial.SERIAL_PACKET_VALUE_HDR0 ? SERIAL_PACKET_STATE_HDR1 : SERIAL_PACKET_STATE_HDR0);
+        setState(b == Serial.SERIAL_PACKET_VALUE_HDR0 ? SERIAL_PACKET_STATE_HDR1 : SERIAL_PACKET_STATE_HDR0);
         break;
       case SERIAL_PACKET_STATE_HDR1:
-        parse(b == Serial.SERIAL_PACKET_VALUE_HDR1 ? SERIAL_PACKET_STATE_HDR2 :
+        setState(b == Serial.SERIAL_PACKET_VALUE_HDR1 ? SERIAL_PACKET_STATE_HDR2 :
           b == Serial.SERIAL_PACKET_VALUE_HDR0 ? SERIAL_PACKET_STATE_HDR1 : SERIAL_PACKET_STATE_HDR0);
         break;
       case SERIAL_PACKET_STATE_HDR2:
-        parse(b == Serial.SERIAL_PACKET_VALUE_HDR2 ? SERIAL_PACKET_STATE_HDR3 :
+        setState(b == Serial.SERIAL_PACKET_VALUE_HDR2 ? SERIAL_PACKET_STATE_HDR3 :
           b == Serial.SERIAL_PACKET_VALUE_HDR0 ? SERIAL_PACKET_STATE_HDR1 : SERIAL_PACKET_STATE_HDR0);
         break;
       case SERIAL_PACKET_STATE_HDR3:
-        parse(b == Serial.SERIAL_PACKET_VALUE_HDR3 ? SERIAL_PACKET_STATE_LEN0 :
+        setState(b == Serial.SERIAL_PACKET_VALUE_HDR3 ? SERIAL_PACKET_STATE_LEN0 :
           b == Serial.SERIAL_PACKET_VALUE_HDR0 ? SERIAL_PACKET_STATE_HDR1 : SERIAL_PACKET_STATE_HDR0);
         break;
       case SERIAL_PACKET_STATE_LEN0:
@@ -69,29 +69,29 @@ public class SerialReader {
         // The checksum covers both length bytes and the data, not the marker or ix bytes.
         checksumBegin();
         checksumAdd(b);
-        parse(SERIAL_PACKET_STATE_LEN1);
+        setState(SERIAL_PACKET_STATE_LEN1);
         break;
       case SERIAL_PACKET_STATE_LEN1:
         len1 = b;
         dataCount = Bit.makeUInt16(len0, len1);
         checksumAdd(b);
         // Length is little-endian; over 256 abandons the frame.
-        parse(dataCount <= Serial.SERIAL_PACKET_MAX_SIZE ?
+        setState(dataCount <= Serial.SERIAL_PACKET_MAX_SIZE ?
           SERIAL_PACKET_STATE_IX0 : SERIAL_PACKET_STATE_HDR0);
         break;
       case SERIAL_PACKET_STATE_IX0:
-        parse(SERIAL_PACKET_STATE_IX1);
+        setState(SERIAL_PACKET_STATE_IX1);
         break;
       case SERIAL_PACKET_STATE_IX1:
         // Sized exactly to the length, so hasNext stops at the payload end.
         data = new SerialPacket(dataCount);
-        parse(SERIAL_PACKET_STATE_DATA);
+        setState(SERIAL_PACKET_STATE_DATA);
         break;
       case SERIAL_PACKET_STATE_DATA:
         // The byte after the last data byte is the checksum, so it falls into the next case; zero
         // length goes straight there.
         if(dataCount == 0)
-          parse(SERIAL_PACKET_STATE_CHECKSUM);
+          setState(SERIAL_PACKET_STATE_CHECKSUM);
         else {
           data.push(b);
           --dataCount;
@@ -103,14 +103,14 @@ public class SerialReader {
         if(checksumValid(b)) {
           // State resets before returning so the next call starts a new frame; a bad checksum
           // drops the frame silently.
-          parse(SERIAL_PACKET_STATE_HDR0);
+          setState(SERIAL_PACKET_STATE_HDR0);
           return data;
         } else
-          parse(SERIAL_PACKET_STATE_HDR0);
+          setState(SERIAL_PACKET_STATE_HDR0);
         break;
       case SERIAL_PACKET_STATE_IGNORE:
         if(dataCount == 0)
-          parse(SERIAL_PACKET_STATE_HDR0);
+          setState(SERIAL_PACKET_STATE_HDR0);
         else
           --dataCount;
         break;
@@ -120,7 +120,7 @@ public class SerialReader {
     return null;
   }
 
-  void parse(SerialPacketState state) {
+  void setState(SerialPacketState state) {
     packetState = state;
   }
 
