@@ -19,7 +19,7 @@ public class ProtocolPacketControlDevice extends ProtocolSerial {
    * The control prefix for 3 comes first, then hdr.
    */
   public void write(int hdr) {
-    new ProtocolPacketControl(serial).write(3);
+    new ProtocolPacketControl(serial).write(ProtocolPacketControl.DEVICE);
     super.write(hdr);
   }
 

@@ -16,7 +16,7 @@ public class ProtocolPacketControlStats extends ProtocolSerial {
   }
 
   public void write(int hdr) {
-    new ProtocolPacketControl(serial).write(1);
+    new ProtocolPacketControl(serial).write(ProtocolPacketControl.STATS);
     super.write(hdr);
   }
 }

@@ -17,7 +17,7 @@ public class ProtocolPacketIMU extends ProtocolSerial {
   }
 
   public void write(int hdr) {
-    new ProtocolPacket(serial).write(3);
+    new ProtocolPacket(serial).write(ProtocolPacket.IMU);
     super.write(hdr);
   }
 
