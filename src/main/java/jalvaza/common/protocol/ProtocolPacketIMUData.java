@@ -66,8 +66,7 @@ public class ProtocolPacketIMUData extends ProtocolSerial {
         break;
       }
       case TEMPERATURE: {
-        int x = serial.nextUInt16();
-        ret.temperature = x;
+        ret.temperature = serial.nextUInt16();
         ret.hasTemperature = true;
         break;
       }
