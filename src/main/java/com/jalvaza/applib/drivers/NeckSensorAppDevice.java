@@ -551,8 +551,7 @@ public class NeckSensorAppDevice extends NeckSensorDevice {
     // Starts true; only an unknown ADC subtype returns false.
     boolean success = true;
 
-    int type4 = packet.read();
-    switch (type4) {
+    switch (packet.read()) {
     case 3: // raw data
       // dataADC is one reused object that each packet overwrites. Listeners must not keep it past
       // the callback.
