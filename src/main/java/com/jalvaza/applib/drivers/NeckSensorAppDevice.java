@@ -480,19 +480,19 @@ public class NeckSensorAppDevice extends NeckSensorDevice {
       // The counters increase before parsing, so they count packets received, not packets handled
       // successfully.
       switch (packet.read()) {
-      case 1: // control
+      case ProtocolPacket.CONTROL:
         this.pktCtrOther++;
         success = readProtocolPacketControl(packet.readProtocolPacketControl());
         break;
-      case 2: // ADC
+      case ProtocolPacket.ADC:
         this.pktCtrAdc++;
         success = readProtocolPacketADC(packet.readProtocolPacketADC());
         break;
-      case 3: // IMU
+      case ProtocolPacket.IMU:
         this.pktCtrImu++;
         success = readProtocolPacketIMU(packet.readProtocolPacketIMU());
         break;
-      case 6: // charger / battery
+      case ProtocolPacket.CHG: // charger / battery
         this.pktCtrBatt++;
         success = readProtocolPacketCHG(packet.readProtocolPacketCHG());
         break;
@@ -513,7 +513,7 @@ public class NeckSensorAppDevice extends NeckSensorDevice {
     boolean success = false;
 
     switch (packet.read()) {
-    case 3: // device
+    case ProtocolPacketControl.DEVICE:
       success = readProtocolPacketControlDevice(packet.readProtocolPacketControlDevice());
       break;
     default:
@@ -532,7 +532,7 @@ public class NeckSensorAppDevice extends NeckSensorDevice {
     boolean success = false;
 
     switch (packet.read()) {
-    case 2: // get
+    case ProtocolPacketControlDevice.GET:
       success = readProtocolPacketControlDeviceGet(packet.readProtocolPacketControlDeviceGet());
       break;
     default:
@@ -552,7 +552,7 @@ public class NeckSensorAppDevice extends NeckSensorDevice {
     boolean success = true;
 
     switch (packet.read()) {
-    case 3: // raw data
+    case ProtocolPacketADC.DATA: // raw data
       // dataADC is one reused object that each packet overwrites. Listeners must not keep it past
       // the callback.
       packet.readProtocolPacketADCData().readADCData(this.dataADC);
@@ -581,7 +581,7 @@ public class NeckSensorAppDevice extends NeckSensorDevice {
         l.emgRawAdcData(this.dataADC);
       }
       break;
-    case 4: // RMS data
+    case ProtocolPacketADC.DATA_RMS: // RMS data
       packet.readProtocolPacketADCDataRMS().readADCDataRMS(this.dataRMS);
       // root() is called once per packet, before any RMS value is sent to listeners.
       this.dataRMS.root();
@@ -615,7 +615,7 @@ public class NeckSensorAppDevice extends NeckSensorDevice {
     boolean success = false;
 
     switch (packet.read()) {
-    case 2: // get
+    case ProtocolPacketCHG.GET:
       success = readProtocolPacketCHGGet(packet.readProtocolPacketCHGGet());
       break;
     default:
@@ -634,10 +634,10 @@ public class NeckSensorAppDevice extends NeckSensorDevice {
     boolean success = false;
 
     switch (packet.read()) {
-    case 1: // level
+    case ProtocolPacketCHGGet.LEVEL:
       success = readProtocolPacketCHGGetLevel(packet.readProtocolPacketCHGGetLevel());
       break;
-    case 2: // internal
+    case ProtocolPacketCHGGet.INTERNAL:
       // Reported as handled even when readCHGInternal returns null.
       success = true;
       // Also updates the status
@@ -666,7 +666,7 @@ public class NeckSensorAppDevice extends NeckSensorDevice {
 
     switch (packet.read()) {
     // Only the percent subtype is handled; any other level subtype returns false.
-    case 1: // percent
+    case ProtocolPacketCHGGetLevel.PERCENT:
       // Sets the local member
       this.sensorBatteryStatus = packet.readProtocolPacketCHGGetLevelPercent().readPercent();
       // Inform superclass of the new level
@@ -689,23 +689,23 @@ public class NeckSensorAppDevice extends NeckSensorDevice {
     boolean success = true;
 
     switch (packet.read()) {
-    case 1: // ID
+    case ProtocolPacketControlDeviceGet.ID:
       ProtocolPacketControlDeviceGetID packet_id = packet.readProtocolPacketControlDeviceGetID();
       // The ID is read to consume it but is not stored.
       packet_id.readID();
       break;
-    case 2: // name
+    case ProtocolPacketControlDeviceGet.NAME:
       ProtocolPacketControlDeviceGetName packet_name = packet.readProtocolPacketControlDeviceGetName();
       // The name is read but not stored; btName only changes through setBtDeviceName.
       packet_name.readName();
       break;
-    case 3: // version
+    case ProtocolPacketControlDeviceGet.VERSION:
       ProtocolPacketControlDeviceGetVersion packet_version = packet.readProtocolPacketControlDeviceGetVersion();
       DeviceVersion version = packet_version.readVersion();
       // Overwrites any value set earlier by cUFWRevision.
       this.fwRevision = version.toString();
       break;
-    case 4: // string
+    case ProtocolPacketControlDeviceGet.STRING:
       // Read and discarded
       packet.readProtocolPacketControlDeviceGetString();
       break;
@@ -729,7 +729,7 @@ public class NeckSensorAppDevice extends NeckSensorDevice {
     boolean success = false;
 
     switch (packet.read()) {
-    case 3: // data
+    case ProtocolPacketIMU.DATA:
       // Only subtype 3 is handled, and it always goes to imuQuat, whatever the ImuQuat or ImuAcc
       // stream flags say. Other subtypes return false.
       IMUData data = packet.readProtocolPacketIMUData().readIMUData();
