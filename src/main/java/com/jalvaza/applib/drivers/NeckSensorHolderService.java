@@ -89,9 +89,7 @@ public class NeckSensorHolderService extends Service {
         // notification priority.
         mBuilder.setPriority(Notification.PRIORITY_MAX);
 
-        Notification mNotification =mBuilder.build();
-
-        return (mNotification);
+        return mBuilder.build();
     }
 
     /**
