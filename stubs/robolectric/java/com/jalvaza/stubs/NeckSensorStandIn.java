@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import jalvaza.common.protocol.CHGInternal;
 import jalvaza.common.protocol.ProtocolPacket;
 import jalvaza.common.protocol.ProtocolPacketADC;
 import jalvaza.common.protocol.ProtocolPacketADCSet;
@@ -41,6 +42,8 @@ import jalvaza.common.protocol.ProtocolPacketControlDeviceGet;
 import jalvaza.common.protocol.ProtocolPacketIMU;
 import jalvaza.common.protocol.ProtocolPacketIMUData;
 import jalvaza.common.protocol.ProtocolPacketIMUSet;
+import jalvaza.common.protocol.ProtocolPacketIMUSetAcc;
+import jalvaza.common.protocol.ProtocolPacketIMUSetQuaternion;
 import jalvaza.common.serial.SerialPacket;
 import jalvaza.common.serial.SerialReader;
 import jalvaza.common.serial.SerialWriter;
@@ -279,11 +282,11 @@ public final class NeckSensorStandIn {
         } else if (type == ProtocolPacket.IMU && p.nextUInt8() == ProtocolPacketIMU.SET) {
             int sensor = p.nextUInt8(), item = p.nextUInt8();
             boolean on = p.nextUInt8() != 0;
-            if (sensor == ProtocolPacketIMUSet.QUATERNION && item == 1) {
+            if (sensor == ProtocolPacketIMUSet.QUATERNION && item == ProtocolPacketIMUSetQuaternion.ENABLE) {
                 quaternion = on;
                 return "IMU SET QUATERNION " + (on ? "on" : "off");
             }
-            if (sensor == ProtocolPacketIMUSet.ACC && item == 1) {
+            if (sensor == ProtocolPacketIMUSet.ACC && item == ProtocolPacketIMUSetAcc.ENABLE) {
                 acc = on;
                 return "IMU SET ACC " + (on ? "on" : "off");
             }
@@ -411,7 +414,7 @@ public final class NeckSensorStandIn {
         int percent = NeckSensorSignals.batteryPercent(k);
         SerialPacket p = frame(ProtocolPacket.CHG, ProtocolPacketCHG.GET, ProtocolPacketCHGGet.INTERNAL);
         p.pushUInt32(25);
-        p.pushUInt8(0);
+        p.pushUInt8(CHGInternal.VERSION);
         p.pushUInt32((int) (k / 1000)); // measure_ix: one measurement a second
         p.pushUInt32(percent * 1440 / 100); // coulombs left of a 400 mAh cell
         p.pushUInt32(144); // coulombs at which the level is low
@@ -419,7 +422,8 @@ public final class NeckSensorStandIn {
         p.pushUInt32(4200); // millivolts when full
         p.pushUInt8(1); // level valid
         p.pushUInt8(percent);
-        p.pushUInt8(percent < 20 ? 0 : percent < 60 ? 1 : 2); // low, mid, high
+        p.pushUInt8(percent < 20 ? CHGInternal.CHG_LEVEL_LOW
+                : percent < 60 ? CHGInternal.CHG_LEVEL_MID : CHGInternal.CHG_LEVEL_HIGH);
         p.pushUInt8(0); // not charging
         return p;
     }
