@@ -210,7 +210,7 @@ public class CameraFragment extends Fragment implements NeckSensorDeviceListener
             // The 3 s minimum is measured from the button press, not from recorder start. Recorder
             // start comes 1250 ms later, so the shortest saved clip is about 1.75 s. A stop
             // request earlier than this does nothing, and recording continues.
-            if (System.nanoTime() - startButtonPressedNanoTime >= 3000000000L) {      //minimum recording time of 3 s, in nanoseconds
+            if (System.nanoTime() - startButtonPressedNanoTime >= MIN_REC_TIME_NANOS) {      //minimum recording time of 3 s, in nanoseconds
                 capturingVideo = false;
 
                 myMainActivity.toggleLoggingToFile(false);
@@ -401,7 +401,7 @@ public class CameraFragment extends Fragment implements NeckSensorDeviceListener
      */
     private File getOutputMediaFile(int type){
         File file = null;
-        File storageDir = MyFileManager.getExternalPublicDirectory(2, getActivity());
+        File storageDir = MyFileManager.getExternalPublicDirectory(MyFileManager.MOVIES, getActivity());
 
         File mediaStorageDir = new File(storageDir, "PocketLabVideo");
 
@@ -667,7 +667,7 @@ public class CameraFragment extends Fragment implements NeckSensorDeviceListener
         fftChannelB.setControl(this, 1);
 
         //initialize/instantiate redrawer
-        redrawer = new Redrawer(Arrays.asList(new Plot[]{imuPlot, fftChannelA, fftChannelB}), 10f, false);
+        redrawer = new Redrawer(Arrays.asList(new Plot[]{imuPlot, fftChannelA, fftChannelB}), REDRAWER_RATE, false);
 
         return v;
     }
