@@ -230,14 +230,14 @@ public class EmgFftEmbeddedGraph extends XYPlot {
 							tempSumFilter += fftData[i - j - 1];
 							tempSumFilter += fftData[i + j + 1];
 						}
-						filteredData[i] = (double) ((tempSumFilter + fftData[i]) / 9);
+						filteredData[i] = (tempSumFilter + fftData[i]) / 9;
 					} else if (i <= 6) {
 						double tempSumFilter = 0;
 						int j = 0;
 						for (j=0; j<=i; j++) {
 							tempSumFilter += fftData[j];
 						}
-						filteredData[i] = (double) (tempSumFilter / j);
+						filteredData[i] = tempSumFilter / j;
 					} else if (i > lengthData-limitFilter-1) {
 						double tempSumFilter = 0;
 						int j=1;
@@ -247,7 +247,7 @@ public class EmgFftEmbeddedGraph extends XYPlot {
 						for (j=0; i+j<lengthData;j++) {
 							tempSumFilter += fftData[i+j];
 						}
-						filteredData[i] = (double) (tempSumFilter / (j+4));
+						filteredData[i] = tempSumFilter / (j+4);
 					}
 				}
 				

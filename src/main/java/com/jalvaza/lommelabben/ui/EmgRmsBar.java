@@ -123,7 +123,7 @@ public class EmgRmsBar {
         if (mvc < 1.001)
             factorMvcPlot = 1.0;
         else
-            factorMvcPlot = (double)100.0 / mvc;
+            factorMvcPlot = 100.0 / mvc;
     }
 
     public void addValuesAndPlot(double[] valuesIn) {
