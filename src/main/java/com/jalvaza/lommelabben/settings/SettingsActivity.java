@@ -92,11 +92,11 @@ public class SettingsActivity extends PreferenceActivity implements
 					.setSummary(Integer.toString(this.batteryStatus) + "%");
 		}
 
-		connectionPref = (Preference) findPreference(this.getResources()
+		connectionPref = findPreference(this.getResources()
 				.getString(R.string.pref_sensor_info_firmware_revision_key));
 		connectionPref.setSummary(this.firmwareRevision);
 
-		connectionPref = (Preference) findPreference(this.getResources()
+		connectionPref = findPreference(this.getResources()
 				.getString(R.string.pref_sensor_info_name_key));
 		connectionPref.setSummary(this.deviceName);
 	}
