@@ -90,9 +90,8 @@ public class PlotStyler {
                                boolean bMargins, boolean bStandardRangeStep) {
 
         Paint whitepaint = new Paint();
-        Color whitecolor = new Color();
 
-        whitepaint.setColor(whitecolor.argb(0xFF, 0xFF, 0xFF, 0xFF));
+        whitepaint.setColor(Color.argb(0xFF, 0xFF, 0xFF, 0xFF));
         if (!bBackground) {
             aplot.setBackgroundPaint(null);
             aplot.getGraphWidget().setBackgroundPaint(null);
