@@ -1357,11 +1357,11 @@ public class MySyncedGraph extends XYPlot implements View.OnTouchListener {
 						// ctrImu + 1 is read only while it is a valid index. Near the end the
 						// current IMU sample is repeated instead.
 						if (ctrImu < imu[0].length - 2) {
-							valX = imu[1][ctrImu] + (double) (ctrInterpolation / 20.0)
+							valX = imu[1][ctrImu] + (ctrInterpolation / 20.0)
 									* (imu[1][ctrImu + 1] - imu[1][ctrImu]);
-							valY = imu[2][ctrImu] + (double) (ctrInterpolation / 20.0)
+							valY = imu[2][ctrImu] + (ctrInterpolation / 20.0)
 									* (imu[2][ctrImu + 1] - imu[2][ctrImu]);
-							valZ = imu[3][ctrImu] + (double) (ctrInterpolation / 20.0)
+							valZ = imu[3][ctrImu] + (ctrInterpolation / 20.0)
 									* (imu[3][ctrImu + 1] - imu[3][ctrImu]);
 						} else {
 							valX = imu[1][ctrImu];

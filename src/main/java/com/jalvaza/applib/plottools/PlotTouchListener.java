@@ -47,7 +47,7 @@ public class PlotTouchListener implements View.OnTouchListener {
 	}
 
     public float getRangeMax() {
-        return (float) steps[selectedStep];
+        return steps[selectedStep];
     }
 
     /**
@@ -56,7 +56,7 @@ public class PlotTouchListener implements View.OnTouchListener {
      */
     public void setRangeMax(int value) {
         for (int i = 0; i < steps.length; i++) {
-            if (value == (int) steps[i]) {
+            if (value == steps[i]) {
                 selectedStep = i;
                 break;
             }
