@@ -56,8 +56,8 @@ public class EmgFftGraph extends Fragment implements NeckSensorDeviceListener {
      * series hold exactly this many points.
      */
     private int lengthFft = 514;
-    private EditText mean0 = null;
-    private EditText mean1 = null;
+    private EditText median0 = null;
+    private EditText median1 = null;
 
     //
     // Configuration values for FFT
@@ -118,8 +118,8 @@ public class EmgFftGraph extends Fragment implements NeckSensorDeviceListener {
         // initPlot.
         plot0 = PlotStyler.stylePlot(plot0, Color.WHITE);
         plot1 = PlotStyler.stylePlot(plot1, Color.WHITE);
-        mean0 = (EditText) view.findViewById(R.id.emg_fft_median_0_value);
-        mean1 = (EditText) view.findViewById(R.id.emg_fft_median_1_value);
+        median0 = (EditText) view.findViewById(R.id.emg_fft_median_0_value);
+        median1 = (EditText) view.findViewById(R.id.emg_fft_median_1_value);
 
         //
         // Init this plot
@@ -434,18 +434,18 @@ public class EmgFftGraph extends Fragment implements NeckSensorDeviceListener {
 
     /**
      * Shows the computed FFT median value for a channel
-     * @param mean
+     * @param median
      */
-    protected void updateMeanValue(int channel, int mean) {
+    protected void updateMeanValue(int channel, int median) {
         if(getActivity() != null) {
 
             // Skipped when detached, since getActivity() then returns null.
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     if(channel == 0) {
-                        mean0.setText(Integer.toString(mean));
+                        median0.setText(Integer.toString(median));
                     }else {
-                        mean1.setText(Integer.toString(mean));
+                        median1.setText(Integer.toString(median));
                     }
                 }
             });
@@ -514,7 +514,7 @@ public class EmgFftGraph extends Fragment implements NeckSensorDeviceListener {
         private EmgFftGraph caller = null;
         private double[] fftData = null;
         private double[] valueTemp = null;
-        private int meanValue = 0;
+        private int medianValue = 0;
         private int channel = -1;
 
         /**
@@ -608,18 +608,18 @@ public class EmgFftGraph extends Fragment implements NeckSensorDeviceListener {
             //
             double tempSum = 0;
             // The comparison is strict, so a spectrum summing to 0 leaves the median at 0.
-            // AsyncTask makes meanValue, set here, visible in onPostExecute.
-            meanValue = 0;
+            // AsyncTask makes medianValue, set here, visible in onPostExecute.
+            medianValue = 0;
             for(j = 0; j < fftData.length; j++){
                 tempSum += fftData[j];
                 if(tempSum > halfOfArea){
-                    meanValue = j;
+                    medianValue = j;
                     break;
                 }
             }
             // Scales the bin by 500 / 512: bin 100 gives round(97.66) = 98. The median is taken
             // before filtering, so the filter only smooths the plotted curve.
-            meanValue = (int)Math.round(500.0 * ((double)meanValue / 512.0));
+            medianValue = (int)Math.round(500.0 * ((double)medianValue / 512.0));
 
             //
             // Apply a digital filter on the FFT
@@ -669,7 +669,7 @@ public class EmgFftGraph extends Fragment implements NeckSensorDeviceListener {
         protected void onPostExecute(double[] fftData) {
             // Runs on the UI thread: the plot is updated first, then the median text.
             caller.fftComputeFinished(channel, fftData);
-            caller.updateMeanValue(channel, meanValue);
+            caller.updateMeanValue(channel, medianValue);
         }
     }
 }
