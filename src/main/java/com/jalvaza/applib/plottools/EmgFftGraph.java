@@ -376,7 +376,7 @@ public class EmgFftGraph extends Fragment implements NeckSensorDeviceListener {
     public void emgRmsA(int emgRmsACount, int timeStamp) {}
 
     @Override
-    public void emgRmsB(int emgRmsACount, int timeStamp) {}
+    public void emgRmsB(int emgRmsBCount, int timeStamp) {}
 
     /**
      * Method to perform FFT calculation
