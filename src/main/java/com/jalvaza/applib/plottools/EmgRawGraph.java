@@ -49,7 +49,7 @@ public class EmgRawGraph extends Fragment implements NeckSensorDeviceListener {
      * Counts plotted channel A samples. Together with DROP_COUNT, a redraw happens every 20 * 20 =
      * 400 raw channel A samples.
      */
-    private static final int RFRESH_RATE = 20;  // refresh plot every 20th added value
+    private static final int REFRESH_RATE = 20;  // refresh plot every 20th added value
     /**
      * Only channel A advances this counter. Channel B points appear only when channel A triggers a
      * redraw.
@@ -311,7 +311,7 @@ public class EmgRawGraph extends Fragment implements NeckSensorDeviceListener {
                 }
                 seriesA.addLast(null, rawUV);
                 refreshRateCounter++;
-                if (refreshRateCounter >= RFRESH_RATE) {
+                if (refreshRateCounter >= REFRESH_RATE) {
                     refreshRateCounter = 0;
                     // Redraw a plot due to simplified series manipulation
                     plot.redraw();
