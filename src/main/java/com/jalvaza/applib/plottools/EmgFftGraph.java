@@ -436,7 +436,7 @@ public class EmgFftGraph extends Fragment implements NeckSensorDeviceListener {
      * Shows the computed FFT median value for a channel
      * @param median
      */
-    protected void updateMeanValue(int channel, int median) {
+    protected void updateMedianValue(int channel, int median) {
         if(getActivity() != null) {
 
             // Skipped when detached, since getActivity() then returns null.
@@ -669,7 +669,7 @@ public class EmgFftGraph extends Fragment implements NeckSensorDeviceListener {
         protected void onPostExecute(double[] fftData) {
             // Runs on the UI thread: the plot is updated first, then the median text.
             caller.fftComputeFinished(channel, fftData);
-            caller.updateMeanValue(channel, medianValue);
+            caller.updateMedianValue(channel, medianValue);
         }
     }
 }

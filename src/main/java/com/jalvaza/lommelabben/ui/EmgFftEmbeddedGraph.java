@@ -35,7 +35,7 @@ public class EmgFftEmbeddedGraph extends XYPlot {
 	protected int lengthEmg = 1024;
 	protected int fftWindow = 1024;
 	
-	private String fftMeanTitle = "";
+	private String fftMedianTitle = "";
 	
 	public EmgFftEmbeddedGraph(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -108,18 +108,18 @@ public class EmgFftEmbeddedGraph extends XYPlot {
 	
 	/**
 	 * The line is two points, (x, 0) and (x, height), so both old points are removed together. The
-	 * height is read from fftData at index meanValue.
+	 * height is read from fftData at index medianValue.
 	 */
-	protected void updateMeanValue(double[] fftData, int meanValue) {
-			this.setTitle(fftMeanTitle + Integer.toString(meanValue));
+	protected void updateMedianValue(double[] fftData, int medianValue) {
+			this.setTitle(fftMedianTitle + Integer.toString(medianValue));
 			
 			if (verticalLine.size() > 0) {
 				verticalLine.removeFirst();
 				verticalLine.removeFirst();
 			}
 			
-			verticalLine.addLast(meanValue, 0);
-			verticalLine.addLast(meanValue, (int) Math.round(fftData[meanValue]));
+			verticalLine.addLast(medianValue, 0);
+			verticalLine.addLast(medianValue, (int) Math.round(fftData[medianValue]));
 	}
 	
 	public void setControl(CameraFragment controlIn, int channelIn) {
@@ -130,13 +130,13 @@ public class EmgFftEmbeddedGraph extends XYPlot {
 		this.setDomainValueFormat(new XYPlotLabelFormatter().getFormat(XYPlotLabelFormatter.XAXIS, XYPlotLabelFormatter.FFT_GRAPH_FORMAT));
 		
 		// The channel is shown 1-based.
-		this.fftMeanTitle = this.getResources().getString(R.string.fft_mean_title_pre) + Integer.toString(channel + 1) + " " + this.getResources().getString(R.string.fft_mean_title_start) + ": ";
+		this.fftMedianTitle = this.getResources().getString(R.string.fft_mean_title_pre) + Integer.toString(channel + 1) + " " + this.getResources().getString(R.string.fft_mean_title_start) + ": ";
 	}
 	
 	private class AsyncTaskComputeFft extends AsyncTask<EmgFftEmbeddedGraph, Void, double[]> {
 		private EmgFftEmbeddedGraph caller = null;
 		private double[] fftData = null;
-		private int meanValue = 0;
+		private int medianValue = 0;
 		private int channel = -1;
 		
 		public AsyncTaskComputeFft() {
@@ -194,7 +194,7 @@ public class EmgFftEmbeddedGraph extends XYPlot {
 				fftData[ctr] = 0;
 				ctr++;
 				
-				// mean value
+				// median value
 				double areaUnderGraph = 0;
 				for (int i=0; i<fftData.length; i++) {
 					areaUnderGraph += fftData[i];
@@ -203,16 +203,16 @@ public class EmgFftEmbeddedGraph extends XYPlot {
 				// sum never passes, and the result stays 0.
 				double halfOfArea = areaUnderGraph * 0.5;
 				double tempSum = 0;
-				meanValue = 0;
+				medianValue = 0;
 				for (int i=0; i<fftData.length; i++) {
 					tempSum += fftData[i];
 					if (tempSum > halfOfArea) {
-						meanValue = i;
+						medianValue = i;
 						break;
 					}
 				}
 				// Rescales the index, e.g. 256 gives round(500 * 0.5) = 250.
-				meanValue = (int) Math.round(500 * (meanValue / 512.0));
+				medianValue = (int) Math.round(500 * (medianValue / 512.0));
 				
 				// moving mean
 				
@@ -262,7 +262,7 @@ public class EmgFftEmbeddedGraph extends XYPlot {
 		protected void onPostExecute(double[] fftData) {
 			// Runs on the UI thread, so the plot and title are only touched there.
 			this.caller.fftComputeFinished(fftData);
-			this.caller.updateMeanValue(fftData, meanValue);
+			this.caller.updateMedianValue(fftData, medianValue);
 		}
 	}
 }

@@ -65,7 +65,7 @@ public class PlotToolsTest {
             }
 
             @Override
-            protected void updateMeanValue(int channel, int mean) {
+            protected void updateMedianValue(int channel, int median) {
             }
         };
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
