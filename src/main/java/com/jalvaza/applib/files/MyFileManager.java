@@ -24,15 +24,15 @@ public class MyFileManager {
         } else {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 switch (type) {
-                    case 0:
+                    case DOCUMENTS:
                         file = Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_DOCUMENTS);
                         break;
-                    case 1:
+                    case PICTURES:
                         file = Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_PICTURES);
                         break;
-                    case 2:
+                    case MOVIES:
                         file = Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_MOVIES);
                         break;

@@ -462,7 +462,7 @@ public class AnalyzeDataFragment extends Fragment {
         exportProgressDialog.show();
 
         //get and create filename and storage location
-        File storageLocation = MyFileManager.getExternalPublicDirectory(0, getActivity());
+        File storageLocation = MyFileManager.getExternalPublicDirectory(MyFileManager.DOCUMENTS, getActivity());
         int[] rmsParameters = getRmsParametersFromPreferences();
 
         if (startDates != null) {
@@ -566,7 +566,7 @@ public class AnalyzeDataFragment extends Fragment {
 
         View rootView = thisFragment.getActivity().getWindow().getDecorView().getRootView();
         Bitmap screenshot = screenShot(rootView);
-        File mediaStorageDir = new File(MyFileManager.getExternalPublicDirectory(1, getActivity()), "PocketLabPictures");
+        File mediaStorageDir = new File(MyFileManager.getExternalPublicDirectory(MyFileManager.PICTURES, getActivity()), "PocketLabPictures");
         if (!mediaStorageDir.exists()) {
             if (!mediaStorageDir.mkdirs()) {
 

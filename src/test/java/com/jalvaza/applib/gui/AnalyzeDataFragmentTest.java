@@ -240,7 +240,7 @@ public class AnalyzeDataFragmentTest {
         assertTrue(progress instanceof ProgressDialog);
         assertTrue("export finished", host.runUntil(() -> !progress.isShowing(), 60));
         String name = String.format("Export_%1$tY_%1$tm_%1$td_%1$tH_%1$tM_%1$tS.txt", r.start);
-        File file = new File(MyFileManager.getExternalPublicDirectory(0, activity), name);
+        File file = new File(MyFileManager.getExternalPublicDirectory(MyFileManager.DOCUMENTS, activity), name);
         assertEquals(activity.getString(R.string.dialog_export_complete_toast_start) + file.getAbsolutePath(),
                 ShadowToast.getTextOfLatestToast());
         List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
@@ -272,7 +272,7 @@ public class AnalyzeDataFragmentTest {
         waitLoaded();
         host.menu(R.id.action_screenshot);
         host.menu(R.id.action_screenshot);
-        File folder = new File(MyFileManager.getExternalPublicDirectory(1, activity), "PocketLabPictures");
+        File folder = new File(MyFileManager.getExternalPublicDirectory(MyFileManager.PICTURES, activity), "PocketLabPictures");
         String stamp = String.format("%1$tY%1$tm%1$td_%1$tH%1$tM%1$tS", c.start);
         View root = activity.getWindow().getDecorView();
         for (String name : new String[] {"screenshot_" + stamp + ".png", "screenshot_" + stamp + "_2.png"}) {
