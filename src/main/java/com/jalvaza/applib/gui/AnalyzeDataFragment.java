@@ -2604,14 +2604,14 @@ public class AnalyzeDataFragment extends Fragment {
                 // entry without samples, as a file holding only the header "0 0" does. Index 0 is
                 // always channel A and index 1 channel B.
                 if (pathList.get(0).length() > 1) {
-                    dataA = new SensorFileLogger().readData(0, pathList.get(0));
+                    dataA = new SensorFileLogger().readData(SensorFileLogger.DATA_TYPE_EMG_RAW_0, pathList.get(0));
                     list.add(dataA != null ? dataA : new double[][]{{0}, {0}});
                 } else {
                     list.add(new double[][]{{0}, {0}});
                 }
 
                 if (pathList.get(1).length() > 1) {
-                    dataB = new SensorFileLogger().readData(1, pathList.get(1));
+                    dataB = new SensorFileLogger().readData(SensorFileLogger.DATA_TYPE_EMG_RAW_1, pathList.get(1));
                     list.add(dataB != null ? dataB : new double[][]{{0}, {0}});
                 } else {
                     list.add(new double[][]{{0}, {0}});
@@ -2911,7 +2911,7 @@ public class AnalyzeDataFragment extends Fragment {
                 dimensions[0] = 5;
                 // Type 4 reads the IMU file as five rows: time and the four quaternion components.
                 // The first column is skipped, as it is for the EMG channels.
-                double[][] imuQuatTemp = new SensorFileLogger().readData(4, containerPath);
+                double[][] imuQuatTemp = new SensorFileLogger().readData(SensorFileLogger.DATA_TYPE_IMU_QUAT, containerPath);
                 dimensions[1] = imuQuatTemp[0].length - 1;
                 double[][] imuQuat = (double[][]) Array.newInstance(double.class, dimensions);
 
