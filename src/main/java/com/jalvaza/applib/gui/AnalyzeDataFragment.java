@@ -840,7 +840,7 @@ public class AnalyzeDataFragment extends Fragment {
             } else {
                 // The sync marker is in seconds. The seek, posted 250 ms later after the video
                 // view is back in the layout, takes milliseconds: 2.5 becomes 2500.
-                double synkLinePos = syncedGraphList.get(0).getSyncTimerMarkerPosition();
+                double syncLinePos = syncedGraphList.get(0).getSyncTimerMarkerPosition();
                 bigViewRelativeLayout.removeAllViews();
                 bigViewRelativeLayout.addView(videoView);
 
@@ -851,7 +851,7 @@ public class AnalyzeDataFragment extends Fragment {
 
                 Runnable run = new Runnable() {
                     public void run() {
-                        videoView.seekTo((int) Math.round(synkLinePos * 1000));
+                        videoView.seekTo((int) Math.round(syncLinePos * 1000));
                     }
                 };
 
