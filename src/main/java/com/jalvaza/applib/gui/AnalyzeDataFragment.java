@@ -54,7 +54,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1840,9 +1839,6 @@ public class AnalyzeDataFragment extends Fragment {
         if (data != null) {
             if (dataChannel == -1) {
 
-                int[] dimensions = new int[2];
-                dimensions[0] = 2;
-
                 double[][] data0Temp = data.get(0);
                 double[][] data1Temp = data.get(1);
 
@@ -1853,15 +1849,10 @@ public class AnalyzeDataFragment extends Fragment {
                 mvcA = rmsMvcA;
                 mvcB = rmsMvcB;
 
-                dimensions[1] = data0Temp[0].length - 1;
-
                 // drop the first value
-                double[][] data0 = (double[][]) Array.newInstance(double.class, dimensions);
+                double[][] data0 = new double[2][data0Temp[0].length - 1];
 
-                int[] dimensions1 = new int[2];
-                dimensions1[0] = 2;
-                dimensions1[1] = data1Temp[0].length - 1;
-                double[][] data1 = (double[][]) Array.newInstance(double.class, dimensions1);
+                double[][] data1 = new double[2][data1Temp[0].length - 1];
 
 
                 for (int i = 0; i < data0[0].length; i++) {
@@ -2907,13 +2898,10 @@ public class AnalyzeDataFragment extends Fragment {
             if (containerPath != null) {
                 list = new ArrayList<>();
 
-                int[] dimensions = new int[2];
-                dimensions[0] = 5;
                 // Type 4 reads the IMU file as five rows: time and the four quaternion components.
                 // The first column is skipped, as it is for the EMG channels.
                 double[][] imuQuatTemp = new SensorFileLogger().readData(SensorFileLogger.DATA_TYPE_IMU_QUAT, containerPath);
-                dimensions[1] = imuQuatTemp[0].length - 1;
-                double[][] imuQuat = (double[][]) Array.newInstance(double.class, dimensions);
+                double[][] imuQuat = new double[5][imuQuatTemp[0].length - 1];
 
                 //skip the first value
                 for (int i = 0; i < imuQuatTemp[0].length - 1; i++) {
@@ -2961,10 +2949,7 @@ public class AnalyzeDataFragment extends Fragment {
          */
         private double[][] calculateEulerAnglesForQuats(double[][] quats) {
 
-            int[] dimensions = new int[2];
-            dimensions[0] = 4;
-            dimensions[1] = quats[0].length;
-            double[][] eulerAngles = (double[][]) Array.newInstance(double.class, dimensions);
+            double[][] eulerAngles = new double[4][quats[0].length];
 
             double qw;
             double qx;
@@ -2977,7 +2962,7 @@ public class AnalyzeDataFragment extends Fragment {
             double ySum = 0;
             double zSum = 0;
 
-            for (int i = 0; i < dimensions[1]; i++) {
+            for (int i = 0; i < quats[0].length; i++) {
 
                 incomingQuat = new double[]{quats[1][i], quats[2][i], quats[3][i], quats[4][i]};
                 incomingQuat = Quaternion.normalize(incomingQuat);
