@@ -543,12 +543,10 @@ public class AnalyzeDataFragment extends Fragment {
             text = getResources().getString(R.string.dialog_export_failed_toast_start);
         }
 
-        final String finalText = text;
-
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(thisFragment.getActivity(), finalText, Toast.LENGTH_LONG).show();
+                Toast.makeText(thisFragment.getActivity(), text, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1082,12 +1080,11 @@ public class AnalyzeDataFragment extends Fragment {
                 warningText = getResources().getString(R.string.alert_dialog_warning_delete_all);
             }
 
-            final int replyFinal = reply;
             adb.setMessage(warningText)
                     .setCancelable(false)
                     .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            thisFragment.deleteData(replyFinal);
+                            thisFragment.deleteData(reply);
                         }
                     })
                     .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -1107,7 +1104,6 @@ public class AnalyzeDataFragment extends Fragment {
         if (lastSelectedNumberInDb != Integer.MIN_VALUE) {
 
             if (deleteMode == 0) {
-                int lastSelectedNumberInDb = this.lastSelectedNumberInDb;
                 deleteDatabaseEntry(lastSelectedNumberInDb);
             } else if (deleteMode == 1) {
                 // Each deletion reloads the lists, so the first row is the next one to go.
