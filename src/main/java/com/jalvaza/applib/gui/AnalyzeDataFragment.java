@@ -18,7 +18,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.format.DateFormat;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -749,7 +748,6 @@ public class AnalyzeDataFragment extends Fragment {
                 newFrom = 0.0;
                 newTo = plotBoundaries[1] * 0.5;
             } else {
-                double plotRange = (plotBoundaries[1] - plotBoundaries[0]) * 0.5;
                 double maxDistanceFromSyncLine = Math.max((syncLinePos - plotBoundaries[0]), (plotBoundaries[1] - syncLinePos));
                 newFrom = syncLinePos - 0.5 * maxDistanceFromSyncLine;
                 newTo = syncLinePos + 0.5 * maxDistanceFromSyncLine;
@@ -778,7 +776,6 @@ public class AnalyzeDataFragment extends Fragment {
                 newFrom = 0.0;
                 newTo = plotBoundaries[1] * 2.0;
             } else {
-                double plotRange = (plotBoundaries[1] - plotBoundaries[0]) * 0.5;
                 double maxDistanceFromSyncLine = Math.max((syncLinePos - plotBoundaries[0]), (plotBoundaries[1] - syncLinePos));
                 // Zooming out centres on the sync line with twice the larger edge distance on each
                 // side. For example, domain 0..20 with the line at 5 gives -25..35.
@@ -818,7 +815,6 @@ public class AnalyzeDataFragment extends Fragment {
                 smallVideoFrameLayout.removeAllViews();
                 smallBitmapFrameLayout.removeAllViews();
 
-                int dpSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250, getResources().getDisplayMetrics());
                 LinearLayout.LayoutParams lpLinSmallVideo = (LinearLayout.LayoutParams) smallVideoFrameLayout.getLayoutParams();
                 lpLinSmallVideo.weight = 1f;
                 lpLinSmallVideo.width = 0;
@@ -865,7 +861,6 @@ public class AnalyzeDataFragment extends Fragment {
             //video is small
             if (showVideo) {
                 smallVideoFrameLayout.removeAllViews();
-                int i = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250, getResources().getDisplayMetrics());
                 LinearLayout.LayoutParams lpLinSmallVideo = (LinearLayout.LayoutParams) smallVideoFrameLayout.getLayoutParams();
                 lpLinSmallVideo.weight = 1f;
                 lpLinSmallVideo.width = 0;
@@ -913,9 +908,6 @@ public class AnalyzeDataFragment extends Fragment {
 
                 stopDrawSyncLineTimerTask();
 
-                String date = listDataHeader.get(groupPosition);
-                List<String> list = listDataChild.get(date);
-                String s = list.get(childPosition);
                 int index = parent.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupPosition, childPosition));
                 parent.setItemChecked(index, true);
 
@@ -1763,7 +1755,6 @@ public class AnalyzeDataFragment extends Fragment {
             smallBitmapFrameLayout.removeAllViews();
             smallVideoFrameLayout.addView(imageView, lpSmallVideo);
             loadBitmapForPausedFrame(pausedFrameTimeMs * 1000);
-            int dpSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250, getResources().getDisplayMetrics());
             LinearLayout.LayoutParams lpLinSmallVideo = (LinearLayout.LayoutParams) smallVideoFrameLayout.getLayoutParams();
             lpLinSmallVideo.width = 0;
             lpLinSmallVideo.weight = 1f;
