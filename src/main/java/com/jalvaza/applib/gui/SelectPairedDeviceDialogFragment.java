@@ -111,12 +111,10 @@ public class SelectPairedDeviceDialogFragment extends DialogFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                final String item = (String) parent.getItemAtPosition(position);
-                int pos = position;
                 JalvaZaAppControl activity = (JalvaZaAppControl) getActivity();
                 // The position indexes the devices array as it stood at the last populateList
                 // call.
-                activity.appControlOnActivityResult(2,pos,new Intent());
+                activity.appControlOnActivityResult(2,position,new Intent());
                 // Hides the tapped row before the dialog closes.
                 view.setAlpha(0);
                 closeDialog();
