@@ -319,7 +319,6 @@ public class MvcCalibrationDialog implements NeckSensorDeviceListener {
                 seriesA.removeFirst();
             }
 
-            new InternalNoiseSubtraction();
             // Channel index 0 is A and 1 is B.
             int customSubtractedRmsValue = InternalNoiseSubtraction.subtractNoiseChanne(0, channelA);
 
@@ -338,7 +337,6 @@ public class MvcCalibrationDialog implements NeckSensorDeviceListener {
                 seriesB.removeFirst();
             }
 
-            new InternalNoiseSubtraction();
             int customSubtractedRmsValue = InternalNoiseSubtraction.subtractNoiseChanne(1, channelB);
             seriesB.addLast(null, customSubtractedRmsValue * factorMvcPlotA);
 
