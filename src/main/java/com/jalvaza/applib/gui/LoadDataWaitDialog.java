@@ -18,8 +18,7 @@ public class LoadDataWaitDialog extends DialogFragment {
     private ProgressBar bar1, bar2, bar3, bar4, bar5 = null;
 
     public static LoadDataWaitDialog newInstance(){
-        LoadDataWaitDialog waitDialog = new LoadDataWaitDialog();
-        return  waitDialog;
+        return new LoadDataWaitDialog();
     }
 
     public LoadDataWaitDialog(){

@@ -29,8 +29,7 @@ public class VideoBitmapDisplay {
     private FFmpegMediaMetadataRetriever metaDataRetriever = null;
 
     public static VideoBitmapDisplay newInstance (){
-        VideoBitmapDisplay instance = new VideoBitmapDisplay();
-        return instance;
+        return new VideoBitmapDisplay();
     }
 
     /**
