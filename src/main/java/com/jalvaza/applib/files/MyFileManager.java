@@ -41,10 +41,9 @@ public class MyFileManager {
                         break;
                 }
             } else {
-                String s = "";
                 // Below KitKat the type is ignored, and the first of the app-specific external
                 // files directories is used.
-                file = ContextCompat.getExternalFilesDirs(c, s)[0];
+                file = ContextCompat.getExternalFilesDirs(c, "")[0];
             }
             if (!file.exists()) {
                 file.mkdirs();
