@@ -264,7 +264,7 @@ public class SensorFileLogger {
                     // The time is converted from ms to s: 1500 ms after start is written as
                     // "1,500".
                     if (tempTimeStamp >= startTime && tempTimeStamp <= endTime){
-                        bw.append(String.format(Locale.GERMANY, "%.3f", ((double)(tempTimeStamp - startTime)*0.001)));
+                        bw.append(String.format(Locale.GERMANY, "%.3f", (tempTimeStamp - startTime)*0.001));
                         switch (dataType) {
                             case DATA_TYPE_EMG_RAW_0:
                                 bw.append(" " + String.format(Locale.GERMANY,"%.3f",rawData.get(i)) + "\n");
