@@ -49,7 +49,7 @@ public class MvcCalibrationDialog implements NeckSensorDeviceListener {
         title = titleIn;
     }
 
-    public void addMvcCalibrationReciever(MvcCalibrationReceiver addedReceiver) {
+    public void addMvcCalibrationReceiver(MvcCalibrationReceiver addedReceiver) {
         receiver = addedReceiver;
     }
 
