@@ -24,15 +24,15 @@ public class MyFileManager {
         } else {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 switch (type) {
-                    case 0:
+                    case DOCUMENTS:
                         file = Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_DOCUMENTS);
                         break;
-                    case 1:
+                    case PICTURES:
                         file = Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_PICTURES);
                         break;
-                    case 2:
+                    case MOVIES:
                         file = Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_MOVIES);
                         break;
@@ -41,10 +41,9 @@ public class MyFileManager {
                         break;
                 }
             } else {
-                String s = "";
                 // Below KitKat the type is ignored, and the first of the app-specific external
                 // files directories is used.
-                file = ContextCompat.getExternalFilesDirs(c, s)[0];
+                file = ContextCompat.getExternalFilesDirs(c, "")[0];
             }
             if (!file.exists()) {
                 file.mkdirs();

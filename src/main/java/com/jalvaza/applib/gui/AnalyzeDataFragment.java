@@ -18,7 +18,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.format.DateFormat;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -54,7 +53,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -462,7 +460,7 @@ public class AnalyzeDataFragment extends Fragment {
         exportProgressDialog.show();
 
         //get and create filename and storage location
-        File storageLocation = MyFileManager.getExternalPublicDirectory(0, getActivity());
+        File storageLocation = MyFileManager.getExternalPublicDirectory(MyFileManager.DOCUMENTS, getActivity());
         int[] rmsParameters = getRmsParametersFromPreferences();
 
         if (startDates != null) {
@@ -544,12 +542,10 @@ public class AnalyzeDataFragment extends Fragment {
             text = getResources().getString(R.string.dialog_export_failed_toast_start);
         }
 
-        final String finalText = text;
-
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(thisFragment.getActivity(), finalText, Toast.LENGTH_LONG).show();
+                Toast.makeText(thisFragment.getActivity(), text, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -566,7 +562,7 @@ public class AnalyzeDataFragment extends Fragment {
 
         View rootView = thisFragment.getActivity().getWindow().getDecorView().getRootView();
         Bitmap screenshot = screenShot(rootView);
-        File mediaStorageDir = new File(MyFileManager.getExternalPublicDirectory(1, getActivity()), "PocketLabPictures");
+        File mediaStorageDir = new File(MyFileManager.getExternalPublicDirectory(MyFileManager.PICTURES, getActivity()), "PocketLabPictures");
         if (!mediaStorageDir.exists()) {
             if (!mediaStorageDir.mkdirs()) {
 
@@ -752,7 +748,6 @@ public class AnalyzeDataFragment extends Fragment {
                 newFrom = 0.0;
                 newTo = plotBoundaries[1] * 0.5;
             } else {
-                double plotRange = (plotBoundaries[1] - plotBoundaries[0]) * 0.5;
                 double maxDistanceFromSyncLine = Math.max((syncLinePos - plotBoundaries[0]), (plotBoundaries[1] - syncLinePos));
                 newFrom = syncLinePos - 0.5 * maxDistanceFromSyncLine;
                 newTo = syncLinePos + 0.5 * maxDistanceFromSyncLine;
@@ -781,7 +776,6 @@ public class AnalyzeDataFragment extends Fragment {
                 newFrom = 0.0;
                 newTo = plotBoundaries[1] * 2.0;
             } else {
-                double plotRange = (plotBoundaries[1] - plotBoundaries[0]) * 0.5;
                 double maxDistanceFromSyncLine = Math.max((syncLinePos - plotBoundaries[0]), (plotBoundaries[1] - syncLinePos));
                 // Zooming out centres on the sync line with twice the larger edge distance on each
                 // side. For example, domain 0..20 with the line at 5 gives -25..35.
@@ -821,7 +815,6 @@ public class AnalyzeDataFragment extends Fragment {
                 smallVideoFrameLayout.removeAllViews();
                 smallBitmapFrameLayout.removeAllViews();
 
-                int dpSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250, getResources().getDisplayMetrics());
                 LinearLayout.LayoutParams lpLinSmallVideo = (LinearLayout.LayoutParams) smallVideoFrameLayout.getLayoutParams();
                 lpLinSmallVideo.weight = 1f;
                 lpLinSmallVideo.width = 0;
@@ -840,7 +833,7 @@ public class AnalyzeDataFragment extends Fragment {
             } else {
                 // The sync marker is in seconds. The seek, posted 250 ms later after the video
                 // view is back in the layout, takes milliseconds: 2.5 becomes 2500.
-                double synkLinePos = syncedGraphList.get(0).getSyncTimerMarkerPosition();
+                double syncLinePos = syncedGraphList.get(0).getSyncTimerMarkerPosition();
                 bigViewRelativeLayout.removeAllViews();
                 bigViewRelativeLayout.addView(videoView);
 
@@ -851,7 +844,7 @@ public class AnalyzeDataFragment extends Fragment {
 
                 Runnable run = new Runnable() {
                     public void run() {
-                        videoView.seekTo((int) Math.round(synkLinePos * 1000));
+                        videoView.seekTo((int) Math.round(syncLinePos * 1000));
                     }
                 };
 
@@ -868,7 +861,6 @@ public class AnalyzeDataFragment extends Fragment {
             //video is small
             if (showVideo) {
                 smallVideoFrameLayout.removeAllViews();
-                int i = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250, getResources().getDisplayMetrics());
                 LinearLayout.LayoutParams lpLinSmallVideo = (LinearLayout.LayoutParams) smallVideoFrameLayout.getLayoutParams();
                 lpLinSmallVideo.weight = 1f;
                 lpLinSmallVideo.width = 0;
@@ -916,9 +908,6 @@ public class AnalyzeDataFragment extends Fragment {
 
                 stopDrawSyncLineTimerTask();
 
-                String date = listDataHeader.get(groupPosition);
-                List<String> list = listDataChild.get(date);
-                String s = list.get(childPosition);
                 int index = parent.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupPosition, childPosition));
                 parent.setItemChecked(index, true);
 
@@ -1083,12 +1072,11 @@ public class AnalyzeDataFragment extends Fragment {
                 warningText = getResources().getString(R.string.alert_dialog_warning_delete_all);
             }
 
-            final int replyFinal = reply;
             adb.setMessage(warningText)
                     .setCancelable(false)
                     .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            thisFragment.deleteData(replyFinal);
+                            thisFragment.deleteData(reply);
                         }
                     })
                     .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -1108,7 +1096,6 @@ public class AnalyzeDataFragment extends Fragment {
         if (lastSelectedNumberInDb != Integer.MIN_VALUE) {
 
             if (deleteMode == 0) {
-                int lastSelectedNumberInDb = this.lastSelectedNumberInDb;
                 deleteDatabaseEntry(lastSelectedNumberInDb);
             } else if (deleteMode == 1) {
                 // Each deletion reloads the lists, so the first row is the next one to go.
@@ -1768,7 +1755,6 @@ public class AnalyzeDataFragment extends Fragment {
             smallBitmapFrameLayout.removeAllViews();
             smallVideoFrameLayout.addView(imageView, lpSmallVideo);
             loadBitmapForPausedFrame(pausedFrameTimeMs * 1000);
-            int dpSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250, getResources().getDisplayMetrics());
             LinearLayout.LayoutParams lpLinSmallVideo = (LinearLayout.LayoutParams) smallVideoFrameLayout.getLayoutParams();
             lpLinSmallVideo.width = 0;
             lpLinSmallVideo.weight = 1f;
@@ -1840,9 +1826,6 @@ public class AnalyzeDataFragment extends Fragment {
         if (data != null) {
             if (dataChannel == -1) {
 
-                int[] dimensions = new int[2];
-                dimensions[0] = 2;
-
                 double[][] data0Temp = data.get(0);
                 double[][] data1Temp = data.get(1);
 
@@ -1853,15 +1836,10 @@ public class AnalyzeDataFragment extends Fragment {
                 mvcA = rmsMvcA;
                 mvcB = rmsMvcB;
 
-                dimensions[1] = data0Temp[0].length - 1;
-
                 // drop the first value
-                double[][] data0 = (double[][]) Array.newInstance(double.class, dimensions);
+                double[][] data0 = new double[2][data0Temp[0].length - 1];
 
-                int[] dimensions1 = new int[2];
-                dimensions1[0] = 2;
-                dimensions1[1] = data1Temp[0].length - 1;
-                double[][] data1 = (double[][]) Array.newInstance(double.class, dimensions1);
+                double[][] data1 = new double[2][data1Temp[0].length - 1];
 
 
                 for (int i = 0; i < data0[0].length; i++) {
@@ -2604,14 +2582,14 @@ public class AnalyzeDataFragment extends Fragment {
                 // entry without samples, as a file holding only the header "0 0" does. Index 0 is
                 // always channel A and index 1 channel B.
                 if (pathList.get(0).length() > 1) {
-                    dataA = new SensorFileLogger().readData(0, pathList.get(0));
+                    dataA = new SensorFileLogger().readData(SensorFileLogger.DATA_TYPE_EMG_RAW_0, pathList.get(0));
                     list.add(dataA != null ? dataA : new double[][]{{0}, {0}});
                 } else {
                     list.add(new double[][]{{0}, {0}});
                 }
 
                 if (pathList.get(1).length() > 1) {
-                    dataB = new SensorFileLogger().readData(1, pathList.get(1));
+                    dataB = new SensorFileLogger().readData(SensorFileLogger.DATA_TYPE_EMG_RAW_1, pathList.get(1));
                     list.add(dataB != null ? dataB : new double[][]{{0}, {0}});
                 } else {
                     list.add(new double[][]{{0}, {0}});
@@ -2907,13 +2885,10 @@ public class AnalyzeDataFragment extends Fragment {
             if (containerPath != null) {
                 list = new ArrayList<>();
 
-                int[] dimensions = new int[2];
-                dimensions[0] = 5;
                 // Type 4 reads the IMU file as five rows: time and the four quaternion components.
                 // The first column is skipped, as it is for the EMG channels.
-                double[][] imuQuatTemp = new SensorFileLogger().readData(4, containerPath);
-                dimensions[1] = imuQuatTemp[0].length - 1;
-                double[][] imuQuat = (double[][]) Array.newInstance(double.class, dimensions);
+                double[][] imuQuatTemp = new SensorFileLogger().readData(SensorFileLogger.DATA_TYPE_IMU_QUAT, containerPath);
+                double[][] imuQuat = new double[5][imuQuatTemp[0].length - 1];
 
                 //skip the first value
                 for (int i = 0; i < imuQuatTemp[0].length - 1; i++) {
@@ -2961,10 +2936,7 @@ public class AnalyzeDataFragment extends Fragment {
          */
         private double[][] calculateEulerAnglesForQuats(double[][] quats) {
 
-            int[] dimensions = new int[2];
-            dimensions[0] = 4;
-            dimensions[1] = quats[0].length;
-            double[][] eulerAngles = (double[][]) Array.newInstance(double.class, dimensions);
+            double[][] eulerAngles = new double[4][quats[0].length];
 
             double qw;
             double qx;
@@ -2977,7 +2949,7 @@ public class AnalyzeDataFragment extends Fragment {
             double ySum = 0;
             double zSum = 0;
 
-            for (int i = 0; i < dimensions[1]; i++) {
+            for (int i = 0; i < quats[0].length; i++) {
 
                 incomingQuat = new double[]{quats[1][i], quats[2][i], quats[3][i], quats[4][i]};
                 incomingQuat = Quaternion.normalize(incomingQuat);
