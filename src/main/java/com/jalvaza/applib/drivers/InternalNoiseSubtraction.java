@@ -17,7 +17,7 @@ public class InternalNoiseSubtraction {
      * @param value RMS value
      * @return The value minus the noise level, at least 0
      */
-    public static int subtractNoiseChanne(int channel, int value) {
+    public static int subtractNoiseChannel(int channel, int value) {
         return Math.max(value - NOISE_LEVEL[channel], 0);
     }
 }

@@ -320,7 +320,7 @@ public class MvcCalibrationDialog implements NeckSensorDeviceListener {
             }
 
             // Channel index 0 is A and 1 is B.
-            int customSubtractedRmsValue = InternalNoiseSubtraction.subtractNoiseChanne(0, channelA);
+            int customSubtractedRmsValue = InternalNoiseSubtraction.subtractNoiseChannel(0, channelA);
 
             // factorMvcPlotA is 1 unless changed, so plotted values equal the subtracted RMS.
             seriesA.addLast(null, customSubtractedRmsValue*factorMvcPlotA);
@@ -337,7 +337,7 @@ public class MvcCalibrationDialog implements NeckSensorDeviceListener {
                 seriesB.removeFirst();
             }
 
-            int customSubtractedRmsValue = InternalNoiseSubtraction.subtractNoiseChanne(1, channelB);
+            int customSubtractedRmsValue = InternalNoiseSubtraction.subtractNoiseChannel(1, channelB);
             seriesB.addLast(null, customSubtractedRmsValue * factorMvcPlotA);
 
             myPlot.redraw();

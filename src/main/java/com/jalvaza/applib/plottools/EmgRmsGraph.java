@@ -216,8 +216,8 @@ public class EmgRmsGraph extends Fragment implements NeckSensorDeviceListener {
             }
             // Channel index 0 is passed for A and 1 for B. The returned value replaces the
             // received one before MVC scaling.
-            channelA = InternalNoiseSubtraction.subtractNoiseChanne(0, channelA);
-            channelB = InternalNoiseSubtraction.subtractNoiseChanne(1, channelB);
+            channelA = InternalNoiseSubtraction.subtractNoiseChannel(0, channelA);
+            channelB = InternalNoiseSubtraction.subtractNoiseChannel(1, channelB);
             seriesA.addLast(null, (channelA) * factorMvcPlotA);
             seriesB.addLast(null, (channelB) * factorMvcPlotB);
             // Redraws on every sample, with no drop or refresh throttling.
@@ -324,7 +324,7 @@ public class EmgRmsGraph extends Fragment implements NeckSensorDeviceListener {
             if (seriesA.size() > lengthPlot) {
                 seriesA.removeFirst();
             }
-            channel = InternalNoiseSubtraction.subtractNoiseChanne(0, channel);
+            channel = InternalNoiseSubtraction.subtractNoiseChannel(0, channel);
             seriesA.addLast(null, (channel) * factorMvcPlotA);
             plot.redraw();
         }
@@ -337,7 +337,7 @@ public class EmgRmsGraph extends Fragment implements NeckSensorDeviceListener {
             if (seriesB.size() > lengthPlot) {
                 seriesB.removeFirst();
             }
-            channel = InternalNoiseSubtraction.subtractNoiseChanne(1, channel);
+            channel = InternalNoiseSubtraction.subtractNoiseChannel(1, channel);
             seriesB.addLast(null, (channel) * factorMvcPlotB);
             plot.redraw();
         }
