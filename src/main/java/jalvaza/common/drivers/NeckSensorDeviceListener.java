@@ -68,7 +68,7 @@ public interface NeckSensorDeviceListener {
      */
     void referenceClockTime(long referenceClockTime, boolean base);
 
-    void fullClockTimeSync(long fullClcockTime, boolean base);
+    void fullClockTimeSync(long fullClockTime, boolean base);
 
     void referenceClockTimeSync(int i, long l);
 
