@@ -53,9 +53,9 @@ public class NumberPickerPreferenceTime extends DialogPreference {
     	// Splits the stored seconds back into the three pickers. The default 240 gives 0 h, 4 min,
     	// 0 s.
     	int hours = (int) Math.floor(mValue/3600.0);
-		int leftAfteHours = mValue - hours*3600;
-		int minutes = (int) Math.floor(leftAfteHours / 60.0);
-		int leftAfterMinutes = leftAfteHours - minutes*60;
+		int leftAfterHours = mValue - hours*3600;
+		int minutes = (int) Math.floor(leftAfterHours / 60.0);
+		int leftAfterMinutes = leftAfterHours - minutes*60;
 		int seconds = leftAfterMinutes;
 		    	
         picker1 = (NumberPicker) view.findViewById(R.id.numberpicker1);

@@ -108,9 +108,9 @@ public class SettingsActivity extends PreferenceActivity implements
 	private int[] decodeSeconds(int secondsRaw) {
 		int[] ret = new int[3];
 		ret[0] = (int) Math.floor(secondsRaw / 3600.0);
-		int leftAfteHours = secondsRaw - ret[0] * 3600;
-		ret[1] = (int) Math.floor(leftAfteHours / 60.0);
-		int leftAfterMinutes = leftAfteHours - ret[1] * 60;
+		int leftAfterHours = secondsRaw - ret[0] * 3600;
+		ret[1] = (int) Math.floor(leftAfterHours / 60.0);
+		int leftAfterMinutes = leftAfterHours - ret[1] * 60;
 		ret[2] = leftAfterMinutes;
 
 		return ret;

@@ -156,8 +156,8 @@ public class CameraFragment extends Fragment implements NeckSensorDeviceListener
         videoRecTimeoutTimer = new Timer(true);
         // Milliseconds are computed in int before widening, so timeoutMinutes must stay at or
         // below 35791. Example: 5 minutes gives 300,000 ms.
-        long maxTImeVideoRec = timeoutMinutes * 60 * 1000;
-        videoRecTimeoutTimer.schedule(videoRecTimeoutTimerTask, maxTImeVideoRec);
+        long maxTimeVideoRec = timeoutMinutes * 60 * 1000;
+        videoRecTimeoutTimer.schedule(videoRecTimeoutTimerTask, maxTimeVideoRec);
     }
 
     /**
