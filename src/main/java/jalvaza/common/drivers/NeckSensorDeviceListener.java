@@ -25,9 +25,9 @@ public interface NeckSensorDeviceListener {
 
     void eMGRawB(int rawEmg, int count);
 
-    void eMGSignalQuality(int i, int count);
+    void eMGSignalQuality(int quality, int count);
 
-    void eCGSignalQuality(int i, int count);
+    void eCGSignalQuality(int quality, int count);
 
     void eCGData(int ecgRaw);
 
@@ -70,7 +70,7 @@ public interface NeckSensorDeviceListener {
 
     void fullClockTimeSync(long fullClockTime, boolean base);
 
-    void referenceClockTimeSync(int i, long l);
+    void referenceClockTimeSync(int timeSyncSeqNum, long time);
 
     /**
      * Two overloads: one takes a parsed IMUData object, the other raw quaternion values plus a
@@ -82,9 +82,9 @@ public interface NeckSensorDeviceListener {
 
     void combinedIMU(int costUsTicks, int packetCount, int q1, int q2, int q3, int q4, int lmq);
 
-    void cUFWRevision(String fwRevision, int i);
+    void cUFWRevision(String fwRevision, int count);
 
-    void cUSerialNumber(long serialNumber, int i);
+    void cUSerialNumber(long serialNumber, int count);
 
     void emgRmsA(int emgRms, int count);
 
